@@ -1,0 +1,93 @@
+package com.mellato;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.DeviceCheck;
+import unnamed.GameCanvas;
+import unnamed.GameCore;
+import unnamed.Resources;
+
+public class JewelTowers extends MIDlet {
+	public GameCore core;
+	public MIDlet midlet = this;
+
+	public JewelTowers() {
+		// Create core
+		core = new GameCore();
+		
+		// Set up canvas
+		GameCanvas canvas = new GameCanvas();
+		core.canvas = canvas;
+		canvas.game = core;
+		
+		// Init core
+		core.init();
+		
+		// Set current screen
+		Display display = Display.getDisplay(this);
+		display.setCurrent(canvas);
+		
+	}
+
+	public void startApp() {
+		if (core.midlet == null) {
+			core.midlet = this;
+			
+			// Start the game after a short delay
+			Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
+				public void run() {
+					try {
+						// Check device compatibility
+						int reason = DeviceCheck.check(midlet);
+						if (reason != 0) {
+							destroyApp(true);
+							return;
+						}
+						
+						// Show canvas
+						core.canvas.setFullScreenMode(true);
+						Display d = Display.getDisplay(midlet);
+						d.setCurrent(core.canvas);
+						
+						// Start core thread
+						Thread t = new Thread(core);
+						core.canvas.updateLayout();
+						core.onResize();
+						t.start();
+					} catch (Throwable e) {}
+				}
+			}, 500);
+			
+		}
+	}
+
+	public void pauseApp() {
+		
+	}
+
+	// Exit application
+	public void destroyApp(boolean unconditional) {
+		if (core != null) {
+			core.running = false;
+			core.active = false;
+			
+			// Notify the screen object
+			if (core.screen != null) {
+				core.screen.b();
+			}
+			
+			Resources.release();
+			
+			core = null;
+			
+		}
+		System.gc();
+		notifyDestroyed();
+	}
+	
+}
