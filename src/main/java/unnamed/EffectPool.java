@@ -63,8 +63,8 @@ public class EffectPool extends GameState
         effectSlots[freeSlot][1] = flags;
         effectSlots[freeSlot][13] = 65535 & lifetime;
         if ((effectSlots[freeSlot][1]&64) != 0) {
-            int racketX = tileCoords[tilePos][tileCol][0];
-            int racketY = tileCoords[tilePos][tileCol][1];
+            int racketX = grid[tilePos][tileCol][0];
+            int racketY = grid[tilePos][tileCol][1];
             tileCol = racketX + 8;
             tilePos = racketY + 7;
         }
@@ -85,8 +85,8 @@ public class EffectPool extends GameState
             {
                 charIdx = 86;
             }
-            canvasWidth = Utils.measureTextWidth(sprites[charIdx], labels[sprIdx], -1);
-            canvasHeight = Utils.measureTextHeight(sprites[charIdx], labels[sprIdx]);
+            canvasWidth = PngLoader.measureTextWidth(sprites[charIdx], labels[sprIdx], -1);
+            canvasHeight = PngLoader.measureTextHeight(sprites[charIdx], labels[sprIdx]);
             effectSlots[freeSlot][1] |= 4;
             effectSlots[freeSlot][1] &= -9;
         } else
@@ -96,8 +96,8 @@ public class EffectPool extends GameState
                 charIdx = sprIdx >> 16 & 0xffff;
                 sprIdx &= 0xffff;
             }
-            canvasWidth = sprites[sprIdx].width;
-            canvasHeight = sprites[sprIdx].height;
+            canvasWidth = sprites[sprIdx].anchorX;
+            canvasHeight = sprites[sprIdx].anchorY;
             effectSlots[freeSlot][2] -= canvasWidth >> 1;
             effectSlots[freeSlot][3] -= canvasHeight >> 1;
         }
@@ -129,13 +129,13 @@ public class EffectPool extends GameState
 		case 3: 
 			effectSlots[slotIdx][2] = originX + (144 - ((effectSlots[slotIdx][11] >> 16) & 0xffff) + 8) / 2;
 			effectSlots[slotIdx][3] = originY + (135 - (effectSlots[slotIdx][11] & 0xffff)) / 2;
-			int roll = Utils.randomInt(899);
+			int roll = PngLoader.randomInt(899);
 			int ampX = roll / 400 + 2;
-			roll = Utils.randomInt(899);
+			roll = PngLoader.randomInt(899);
 			int ampY = roll / 400 + 2;
-			roll = Utils.randomInt(999);
+			roll = PngLoader.randomInt(999);
 			int signX = roll / 500;
-			roll = Utils.randomInt(999);
+			roll = PngLoader.randomInt(999);
 			int signY = roll / 500;
 			effectSlots[slotIdx][6] = (signY << 24 & 0xff000000) | (signX << 16 & 0xff0000) | (ampY << 8 & 0xff00) | (ampX & 0xff);
 			effectSlots[slotIdx][12] = 1;
@@ -143,26 +143,26 @@ public class EffectPool extends GameState
 
 		case 4: 
 			effectSlots[slotIdx][6] = 0;
-			effectSlots[slotIdx][7] = 7 + Utils.randomInt(30);
-			roll = 4 + Utils.randomInt(5);
-			int flagBits = Utils.randomInt(7);
+			effectSlots[slotIdx][7] = 7 + PngLoader.randomInt(30);
+			roll = 4 + PngLoader.randomInt(5);
+			int flagBits = PngLoader.randomInt(7);
 			effectSlots[slotIdx][12] = (roll << 16 & 0xffff0000) | flagBits;
 			break;
 
 		case 5: 
-			roll = 3 + Utils.randomInt(5);
-			boolean flag = Utils.randomInt(1000) > 500;
+			roll = 3 + PngLoader.randomInt(5);
+			boolean flag = PngLoader.randomInt(1000) > 500;
 			effectSlots[slotIdx][6] = roll * (flag ? 1 : -1);
-			roll = 3 + Utils.randomInt(5);
-			flag = Utils.randomInt(1000) > 500;
+			roll = 3 + PngLoader.randomInt(5);
+			flag = PngLoader.randomInt(1000) > 500;
 			effectSlots[slotIdx][7] = roll * (flag ? 1 : -1);
 			break;
 
 		case 6: 
 			effectSlots[slotIdx][6] = 79 << 16;
-			effectSlots[slotIdx][7] = 2 + Utils.randomInt(3);
-			flagBits = Utils.randomInt(1000) > 500 ? 1 : 0;
-			int speed = 7 + Utils.randomInt(3);
+			effectSlots[slotIdx][7] = 2 + PngLoader.randomInt(3);
+			flagBits = PngLoader.randomInt(1000) > 500 ? 1 : 0;
+			int speed = 7 + PngLoader.randomInt(3);
 			effectSlots[slotIdx][12] = (speed << 16 & 0xffff0000) | (flagBits & 0xffff);
 			if (flagBits == 1 && (effectSlots[slotIdx][1] & 1) == 0)
 				effectSlots[slotIdx][1] |= 8;
@@ -190,7 +190,7 @@ public class EffectPool extends GameState
             }
             stepEffect(i);
             if ((effectSlots[i][1]&4) == 0) {
-                effectSlots[i][10] = sprites[effectSlots[i][9]].stepFrame(effectSlots[i][10], (effectSlots[i][1]&8) != 0 ? Viewport.frameStepBackward : Viewport.frameStepForward);
+                effectSlots[i][10] = sprites[effectSlots[i][9]].stepFrame(effectSlots[i][10], (effectSlots[i][1]&8) != 0 ? AnimatedSprite.DIRECTION_REVERSE : AnimatedSprite.DIRECTION_FORWARD);
                 if ((effectSlots[i][1]&16) != 0 && effectSlots[i][10] == ((effectSlots[i][1]&8) != 0 ?
                         sprites[effectSlots[i][9]].getLastIndex() : 0))
                     effectSlots[i][0] = 0;
@@ -204,8 +204,8 @@ public class EffectPool extends GameState
             }
             value = effectSlots[i][4] + ((effectSlots[i][11] >> 16) & 0xffff);
             v4 = effectSlots[i][5] + (effectSlots[i][11] & 0xffff);
-            if (value < Viewport.clipRects[effectSlots[i][8]][0] || effectSlots[i][4] > Viewport.clipRects[effectSlots[i][8]][4] ||
-                    v4 < Viewport.clipRects[effectSlots[i][8]][1] || effectSlots[i][5] > Viewport.clipRects[effectSlots[i][8]][5])
+            if (value < AnimatedSprite.clipRects[effectSlots[i][8]][0] || effectSlots[i][4] > AnimatedSprite.clipRects[effectSlots[i][8]][4] ||
+                    v4 < AnimatedSprite.clipRects[effectSlots[i][8]][1] || effectSlots[i][5] > AnimatedSprite.clipRects[effectSlots[i][8]][5])
                 effectSlots[i][0] = 0;
             if (effectSlots[i][0] == 0) {
                 if ((effectSlots[i][1] & 2) != 0)
@@ -235,7 +235,7 @@ public class EffectPool extends GameState
 
         case 2:
         {
-            byte sign = GameScreen.sinTable[effectSlots[slotIdx][6] % 628];
+            byte sign = GameState.sinTable[effectSlots[slotIdx][6] % 628];
             dx = 0;
             dy = -(120 - (sign * 120) / 100);
             effectSlots[slotIdx][6] += effectSlots[slotIdx][7];
@@ -248,9 +248,9 @@ public class EffectPool extends GameState
             int ay = (effectSlots[slotIdx][6] >> 8) & 0xff;
             int signx = (effectSlots[slotIdx][6] >> 16) & 0xff;
             int signy = (effectSlots[slotIdx][6] >> 24) & 0xff;
-            dx = (signx != 0 ? -1 : 1) * ax * (GameScreen.sinTable[effectSlots[slotIdx][12] % 628]*
+            dx = (signx != 0 ? -1 : 1) * ax * (GameState.sinTable[effectSlots[slotIdx][12] % 628]*
                     (effectSlots[slotIdx][12] % 628)) / 1000;
-            dy = (signy != 0 ? -1 : 1) * ay * (GameScreen.cosTable[effectSlots[slotIdx][12] % 628]*
+            dy = (signy != 0 ? -1 : 1) * ay * (GameState.cosTable[effectSlots[slotIdx][12] % 628]*
                     (effectSlots[slotIdx][12] % 628)) / 1000;
             effectSlots[slotIdx][12] += effectSlots[slotIdx][7];
             if (effectSlots[slotIdx][12] > 628)
@@ -260,10 +260,10 @@ public class EffectPool extends GameState
 
         case 4:
         {
-            dx = GameScreen.sinTable[effectSlots[slotIdx][6] % 629] / effectSlots[slotIdx][7] +
-                    (effectSlots[slotIdx][6] * GameScreen.cosTable[effectSlots[slotIdx][6] % 629]) / (100 + effectSlots[slotIdx][7]) - 10;
-            dy = GameScreen.cosTable[effectSlots[slotIdx][6] % 629] / effectSlots[slotIdx][7] +
-                    (effectSlots[slotIdx][6] * GameScreen.sinTable[effectSlots[slotIdx][6] % 629]) / (100 + effectSlots[slotIdx][7]);
+            dx = GameState.sinTable[effectSlots[slotIdx][6] % 629] / effectSlots[slotIdx][7] +
+                    (effectSlots[slotIdx][6] * GameState.cosTable[effectSlots[slotIdx][6] % 629]) / (100 + effectSlots[slotIdx][7]) - 10;
+            dy = GameState.cosTable[effectSlots[slotIdx][6] % 629] / effectSlots[slotIdx][7] +
+                    (effectSlots[slotIdx][6] * GameState.sinTable[effectSlots[slotIdx][6] % 629]) / (100 + effectSlots[slotIdx][7]);
             int t = (effectSlots[slotIdx][12] >> 16) & 0xffff;
             int flags = effectSlots[slotIdx][12] & 0xffff;
             effectSlots[slotIdx][6] += t;
@@ -284,8 +284,8 @@ public class EffectPool extends GameState
             int oldX = (effectSlots[slotIdx][6] >> 16) & 0xffff;
             int oldY = effectSlots[slotIdx][6] & 0xffff;
             int initSX = 79;
-            dx = (1000 * GameScreen.cosTable[oldY % 629] * (effectSlots[slotIdx][7] - 1)) / 2400;
-            dy = -(1000 * (GameScreen.cosTable[oldX % 629] - GameScreen.cosTable[initSX])) / 1100 * effectSlots[slotIdx][7];
+            dx = (1000 * GameState.cosTable[oldY % 629] * (effectSlots[slotIdx][7] - 1)) / 2400;
+            dy = -(1000 * (GameState.cosTable[oldX % 629] - GameState.cosTable[initSX])) / 1100 * effectSlots[slotIdx][7];
             int flag = (effectSlots[slotIdx][12] >> 16) & 0xffff;
             int krivackaF = effectSlots[slotIdx][12] & 0xffff;
             int t = oldX + flag;
@@ -311,7 +311,7 @@ public class EffectPool extends GameState
                     sprites[effectSlots[i][9]].drawFrameAt(g, effectSlots[i][4], effectSlots[i][5],
                             effectSlots[i][10], effectSlots[i][8]);
                 else
-                    Utils.drawText(g, sprites[effectSlots[i][10]], effectSlots[i][4], effectSlots[i][5], labels[effectSlots[i][9]],
+                    PngLoader.drawText(g, sprites[effectSlots[i][10]], effectSlots[i][4], effectSlots[i][5], labels[effectSlots[i][9]],
                             effectSlots[i][8], 16777215, 3);
             }
     }
@@ -335,8 +335,8 @@ public class EffectPool extends GameState
             numLenBuff = 69;
             digitsUsed = 1;
         }
-        Utils.writeDecimal(labels[numLenBuff], number, 0, digitsUsed);
-        Utils.drawText(graphics, buttons[buttonsIdx], x, y, labels[numLenBuff], 0, 16777215, align);
+        PngLoader.writeDecimal(labels[numLenBuff], number, 0, digitsUsed);
+        PngLoader.drawText(graphics, buttons[buttonsIdx], x, y, labels[numLenBuff], 0, 16777215, align);
     }
 
     public void loadProgress()
@@ -359,29 +359,29 @@ public class EffectPool extends GameState
                 return;
             }
             int i = 1;
-            counterJ = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
-            counterK = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
-            counterH = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
-            flagF = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4) == 1;
-            counterI = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
-            GameScreen.coins = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+            counterJ = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+            counterK = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+            counterH = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+            flagF = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4) == 1;
+            counterI = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+            GameState.coins = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
             for (int j = 0; j < frameTable.length; j++)
-                frameTable[j][0] = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+                frameTable[j][0] = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
 
-            for (int j = 0; j < GameScreen.powerTable.length; j++)
-                GameScreen.powerTable[j][2] = frameTable[6 + j][0];
+            for (int j = 0; j < GameState.powerTable.length; j++)
+                GameState.powerTable[j][2] = frameTable[6 + j][0];
 
             for (int j = 0; j < levelStars.length; j++)
-                levelStars[j] = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+                levelStars[j] = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
 
             for (int j = 0; j < timeLimits.length; j++)
-                timeLimits[j] = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+                timeLimits[j] = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
 
             for (int j = 0; j < levelBonus.length; j++)
-                levelBonus[j] = Utils.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+                levelBonus[j] = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
 
             if (frameTable[0][0] == 0 && music != null)
-                Music.enabled = false;
+                MidiPlayer.enabled = false;
             counterL = 2 - frameTable[15][0];
             if (!flagF || counterK <= 0 || counterJ >= 50)
                 flagF = false;
@@ -403,39 +403,39 @@ public class EffectPool extends GameState
             RecordStore recordstore = RecordStore.openRecordStore("JT", true);
             byte buffer[] = new byte[4];
             int i = 1;
-            Utils.writeBigEndianInt(buffer, 0, counterJ, 4);
+            PngLoader.writeBigEndianInt(buffer, 0, counterJ, 4);
             recordstore.setRecord(i++, buffer, 0, 4);
-            Utils.writeBigEndianInt(buffer, 0, counterK, 4);
+            PngLoader.writeBigEndianInt(buffer, 0, counterK, 4);
             recordstore.setRecord(i++, buffer, 0, 4);
-            Utils.writeBigEndianInt(buffer, 0, counterG, 4);
+            PngLoader.writeBigEndianInt(buffer, 0, counterH, 4);
             recordstore.setRecord(i++, buffer, 0, 4);
-            Utils.writeBigEndianInt(buffer, 0, flagF ? 1L : 0L, 4);
+            PngLoader.writeBigEndianInt(buffer, 0, flagF ? 1L : 0L, 4);
             recordstore.setRecord(i++, buffer, 0, 4);
-            Utils.writeBigEndianInt(buffer, 0, counterI, 4);
+            PngLoader.writeBigEndianInt(buffer, 0, counterI, 4);
             recordstore.setRecord(i++, buffer, 0, 4);
-            Utils.writeBigEndianInt(buffer, 0, GameScreen.coins, 4);
+            PngLoader.writeBigEndianInt(buffer, 0, GameState.coins, 4);
             recordstore.setRecord(i++, buffer, 0, 4);
             for (int j = 0; j < frameTable.length; j++)
             {
-                Utils.writeBigEndianInt(buffer, 0, frameTable[j][0], 4);
+                PngLoader.writeBigEndianInt(buffer, 0, frameTable[j][0], 4);
                 recordstore.setRecord(i++, buffer, 0, 4);
             }
 
             for (int j = 0; j < levelStars.length; j++)
             {
-                Utils.writeBigEndianInt(buffer, 0, levelStars[j], 4);
+                PngLoader.writeBigEndianInt(buffer, 0, levelStars[j], 4);
                 recordstore.setRecord(i++, buffer, 0, 4);
             }
 
             for (int j = 0; j < timeLimits.length; j++)
             {
-                Utils.writeBigEndianInt(buffer, 0, timeLimits[j], 4);
+                PngLoader.writeBigEndianInt(buffer, 0, timeLimits[j], 4);
                 recordstore.setRecord(i++, buffer, 0, 4);
             }
 
             for (int j = 0; j < levelBonus.length; j++)
             {
-                Utils.writeBigEndianInt(buffer, 0, levelBonus[j], 4);
+                PngLoader.writeBigEndianInt(buffer, 0, levelBonus[j], 4);
                 recordstore.setRecord(i++, buffer, 0, 4);
             }
 

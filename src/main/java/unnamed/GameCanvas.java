@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameCanvas extends Canvas {
-	public static Game game;
+	public static GameLoop game;
 	public int width = 240;
 	public int height = 320;
 	public int layout = -1;
@@ -57,57 +57,54 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void showNotify() {
-		if (game.currentScreen != null) {
-			game.currentScreen.a();
+		if (game.music != null) {
+			game.music.resume();
 		}
 		// Clear key states
-		KeyState.pressed = 0;
-		KeyState.lastKey = 0;
-		game.visible = true;
-		game.focused = true;
-		game.hidden = false;
+		PngLoader.keyState = 0;
+		game.running = true;
+		game.needsRepaint = true;
+		game.paused = false;
 		if (game.state != 4 && game.restartPending) {
 			game.restartPending = false;
-			KeyState.ready = false;
+			PngLoader.keyRepeatEnabled = false;
 		}
 		// Re-read the screen size
 		sizeChanged(-1, -1);
 	}
 	
 	public void hideNotify() {
-		game.visible = false;
+		game.running = false;
 		// Notify the current screen about hiding
-		if (game.currentScreen != null) {
-			game.currentScreen.a(true);
+		if (game.music != null) {
+			game.music.setPaused(true);
 		}
 		if (game.state == 4 && !game.restartPending) {
-			game.handleKey(13, 0);
-			KeyState.ready = false;
+			game.handleInput(13, 0);
+			PngLoader.keyRepeatEnabled = false;
 		}
-		game.hidden = true;
+		game.paused = true;
 	}
 
 	public void keyPressed(int canvasKey) {
 		// Store the mapped key and add it to the pressed mask
-		KeyState.keyDown = game.keyMap.map(canvasKey);
-		KeyState.pressedMask |= KeyState.keyDown;
-		KeyState.lastKey = canvasKey;
+		PngLoader.lastKey = game.keys.getKeyMask(canvasKey);
+		PngLoader.pressedMask |= PngLoader.lastKey;
 	}
 
 	public void keyReleased(int canvasKey) {
-		KeyState.releasedKey = game.keyMap.map(canvasKey);
-		KeyState.releasedMask |= KeyState.releasedKey;
-		if (KeyState.releasedKey == KeyState.keyDown) {
-			KeyState.keyDown = 0;
-			KeyState.repeat = 0;
+		int releasedKey = game.keys.getKeyMask(canvasKey);
+		PngLoader.prevMask |= releasedKey;
+		if (releasedKey == PngLoader.lastKey) {
+			PngLoader.lastKey = 0;
+			PngLoader.repeatCounter = 0;
 		}
-		KeyState.lastKey = 0;
 	}
 	
 	public void sizeChanged(int w, int h) {
 		// Mark that a size change has been received
-		if (!GameCore.sizeSet) {
-			GameCore.sizeSet = true;
+		if (!GameLoop.initDone) {
+			GameLoop.initDone = true;
 		}
 		if (w != -1) {
 			this.width = w;
@@ -119,10 +116,10 @@ public class GameCanvas extends Canvas {
 		} else {
 			this.height = getHeight();
 		}
-		if (GameCore.canvasWidth != this.width || GameCore.canvasHeight != this.height) {
-			GameCore.canvasWidth = this.width;
-			GameCore.canvasHeight = this.height;
-			GameCore.onResize();
+		if (GameLoop.viewWidth != this.width || GameLoop.viewHeight != this.height) {
+			GameLoop.viewWidth = this.width;
+			GameLoop.viewHeight = this.height;
+			GameLoop.onResize();
 		}
 		updateLayout();
 	}

@@ -34,6 +34,28 @@ public class GameLoop extends GameState implements Runnable
     return true;
   }
 
+	public void init()
+	{
+		keys = new PngLoader(this);
+		levelManager = new EffectPool();
+		AnimatedSprite.allocClipRects(6);
+		gameActive = true;
+		setState(0);
+	}
+
+	public static void onResize()
+	{
+		AnimatedSprite.setClipRect(0, 0, 0, viewWidth, viewHeight);
+		// the hint sits centred above slotY, the menu boxes below it and above the soft key icons
+		slotY = viewHeight / 4;
+		positions[0] = viewHeight - slotY - 32;
+		positions[1] = slotY;
+		positions[2] = viewHeight - 64;
+		positions[3] = slotY;
+		positions[4] = positions[0];
+		needsFullRedraw = true;
+	}
+
 	public void setState(int newState)
 	{
 		needsFullRedraw = true;
@@ -70,7 +92,7 @@ public class GameLoop extends GameState implements Runnable
 				break;
 
 			case 5:
-				menu.setPanel(19);
+				menu.loadPage(19);
 				break;
 		}
 
@@ -121,7 +143,7 @@ public class GameLoop extends GameState implements Runnable
 				break;
 
 			case 2:
-				menu.update();
+				menu.handleInput();
 				break;
 
 			case 3:
@@ -133,7 +155,7 @@ public class GameLoop extends GameState implements Runnable
 				break;
 
 			case 5:
-				menu.update();
+				menu.handleInput();
 				break;
 		}
 	}
@@ -228,8 +250,8 @@ public class GameLoop extends GameState implements Runnable
 				cellValues[22] = viewWidth >> 1;
 				cellValues[23] = yTop;
 
-				Game.boardImage = Image.createImage(viewWidth, viewHeight);
-				Game.boardGraphics = Game.boardImage.getGraphics();
+				GameLoop.boardImage = Image.createImage(viewWidth, viewHeight);
+				GameLoop.boardGraphics = GameLoop.boardImage.getGraphics();
 
 				menu = new MenuScreen(1, this);
 				handleInput(8, 1);
@@ -274,7 +296,7 @@ public class GameLoop extends GameState implements Runnable
 			if (running && !paused)
 			{
 				running = false;
-				if (canvas.layoutMode == 0)
+				if (canvas.layout == 0)
 				{
 					updateState();
 				} else
@@ -328,24 +350,24 @@ public class GameLoop extends GameState implements Runnable
 		graphics = g;
 
 		// unsupported screen layout: only the warning image is shown
-		if (canvas.layoutMode != 0)
+		if (canvas.layout != 0)
 		{
 			PngLoader.fillRect(canvas.getWidth(), canvas.getHeight(), 0, graphics);
 			graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 			
-			if ((canvas.layoutMode != 1 || canvas.smallImage == null) && (canvas.layoutMode != 2 || canvas.largeImage == null))
+			if ((canvas.layout != 1 || canvas.portraitImage == null) && (canvas.layout != 2 || canvas.landscapeImage == null))
 			{
 				running = true;
 				return;
 			} else
 			{
 				Image img;
-				if (canvas.layoutMode == 1)
+				if (canvas.layout == 1)
 				{
-					img = canvas.smallImage;
+					img = canvas.portraitImage;
 				} else
 				{
-					img = canvas.largeImage;
+					img = canvas.landscapeImage;
 				}
 				graphics.drawImage(img, (canvas.getWidth() - img.getWidth()) / 2, (canvas.getHeight() - img.getHeight()) / 2, 20);
 				graphics.setColor(0xFF0000);
@@ -389,7 +411,7 @@ public class GameLoop extends GameState implements Runnable
 				break;
 
 			case 2:
-				menu.draw(graphics);
+				menu.paint(graphics);
 				if (showHint)
 				{
 					sprites[89].drawFrame(graphics, (viewWidth - sprites[89].anchorX) >> 1, slotY - sprites[89].anchorY >> 1, -1);
@@ -398,7 +420,7 @@ public class GameLoop extends GameState implements Runnable
 
 			case 3:
 			case 5:
-				menu.draw(graphics);
+				menu.paint(graphics);
 				break;
 
 			case 4:

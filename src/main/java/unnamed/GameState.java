@@ -155,4 +155,28 @@ public class GameState
 	public static int viewWidth = 176;
 	public static int viewHeight = 220;
 	public static boolean initDone = false;
+	public static boolean restartPending = false;
+	public static int[] positions = new int[5];
+	public static Image boardImage;
+	public static Graphics boardGraphics;
+	public static int counterH;
+	public static int counterI;
+	public static int counterJ;
+	public static int counterK;
+	public static int counterL;
+	public static int originX;
+	public static int originY;
+	public static int coins;
+	public static int[][] powerTable = new int[9][3];
+	public static byte[] sinTable = new byte[629];
+	public static byte[] cosTable = new byte[629];
+
+	static
+	{
+		for (int i = 0; i < sinTable.length; i++)
+		{
+			sinTable[i] = (byte)(100 * Math.sin(i / 100.0));
+			cosTable[i] = (byte)(100 * Math.cos(i / 100.0));
+		}
+	}
 }

@@ -133,9 +133,9 @@ public class MenuScreen {
         // instances. Example: screenWidth 176, optionSprite.anchorX 20, metrics[8] 2 gives
         // leftOptionX -8 and rightOptionX 164, each centring the icon on a point metrics[8] in
         // from the edge.
-        optionY = GameScreen.screenHeight - optionSprite.anchorY / 2 - metrics[8];
+        optionY = GameState.viewHeight - optionSprite.anchorY / 2 - metrics[8];
         leftOptionX = metrics[8] - optionSprite.anchorX / 2;
-        rightOptionX = GameScreen.screenWidth - optionSprite.anchorX / 2 - metrics[8];
+        rightOptionX = GameState.viewWidth - optionSprite.anchorX / 2 - metrics[8];
     }
 
     /**
@@ -164,8 +164,8 @@ public class MenuScreen {
         // Row fields used here: [0] label or -1, [1]-[4] left, top, width, maximum height, [5]
         // sprite set and palette, [6]/[7] default actions, [8] alignment, [9]/[10] options, [11]
         // font, [12] hint and top clamp, [13] alpha, [14] mode, [15] metrics row.
-        int[] attrs = GameScreen.pageTable[pageIndex];
-        metrics = GameScreen.metricTable[attrs[15]];
+        int[] attrs = GameState.towerTable[pageIndex];
+        metrics = GameState.levelData[attrs[15]];
         // Only values 1 to 4 replace the default alignment of 1.
         if (attrs[8] != 0 && attrs[8] <= 4) {
             alignment = attrs[8] & 0x7;
@@ -180,22 +180,22 @@ public class MenuScreen {
         // GameScreen.positions, so -2 reads positions[0] and -3 reads positions[1].
         if (attrs[3] < 0) {
             if (attrs[3] == -1) {
-                width = GameScreen.screenWidth - metrics[2] * 2;
+                width = GameState.viewWidth - metrics[2] * 2;
             } else {
-                width = GameScreen.positions[-1 * attrs[3] - 2];
+                width = GameState.positions[-1 * attrs[3] - 2];
             }
         }
         if (attrs[4] < 0) {
             if (attrs[4] == -1) {
-                maxHeight = GameScreen.screenHeight;
+                maxHeight = GameState.viewHeight;
             } else {
-                maxHeight = GameScreen.positions[-1 * attrs[4] - 2];
+                maxHeight = GameState.positions[-1 * attrs[4] - 2];
             }
         }
         if (attrs[0] == -1) {
             noText = true;
         } else {
-            text = GameScreen.labels[attrs[0]];
+            text = GameState.labels[attrs[0]];
             textLength = text.length();
             // A leading "#W" header carries the icon and the default action
             if (text.charAt(0) == '#' && text.charAt(1) == 'W') {
@@ -206,7 +206,7 @@ public class MenuScreen {
                 if (wrapMode == 1 || wrapMode == 2) {
                     int frame = PngLoader.readDecimal(text, pageStart + 3, 3);
                     iconSide = wrapMode;
-                    iconSprite = GameScreen.sprites[frame];
+                    iconSprite = GameState.sprites[frame];
                     if (iconSprite != null) {
                         frame = PngLoader.readDecimal(text, pageStart + 6, 2);
                         // Frame 99 means start at frame 0 and let paint advance the icon every
@@ -232,8 +232,8 @@ public class MenuScreen {
         // The sprite set supplies, in order, corner, horizontal edge, vertical edge, selector,
         // option icon, fill tile and background tile; a missing fill tile switches to a solid
         // colour fill.
-        AnimatedSprite[] parts = GameScreen.levelSprites[attrs[5]];
-        font = GameScreen.buttons[attrs[11]];
+        AnimatedSprite[] parts = GameState.levelSprites[attrs[5]];
+        font = GameState.buttons[attrs[11]];
         cornerTile = parts[0];
         topEdge = parts[1];
         sideEdge = parts[2];
@@ -241,7 +241,7 @@ public class MenuScreen {
         optionSprite = parts[4];
         fillTile = parts[5];
         backgroundTile = parts[6];
-        int[] palette = GameScreen.colorPalettes[attrs[5]];
+        int[] palette = GameState.colorPalettes[attrs[5]];
         if (palette != null) {
             fillColor = palette[0];
             backgroundColor = palette[1];
@@ -261,21 +261,21 @@ public class MenuScreen {
             if (left == -1) {
                 // The shift binds looser than the subtraction, so this is (screenWidth - width) /
                 // 2, which centres the box.
-                left = GameScreen.screenWidth - width >> 1;
+                left = GameState.viewWidth - width >> 1;
             } else {
-                left = GameScreen.positions[-1 * left - 2];
+                left = GameState.positions[-1 * left - 2];
             }
         }
         if (top < 0) {
             if (top == -1) {
-                top = GameScreen.screenHeight - height >> 1;
+                top = GameState.viewHeight - height >> 1;
             } else {
-                top = GameScreen.positions[-1 * top - 2];
+                top = GameState.positions[-1 * top - 2];
             }
         }
         // Row field 12 equal to 1 keeps the box from rising above GameScreen.topLimit.
-        if (attrs[12] == 1 && top < GameScreen.topLimit) {
-            top = GameScreen.topLimit;
+        if (attrs[12] == 1 && top < GameState.slotY) {
+            top = GameState.slotY;
         }
         // Must run before counting, since wrapping measures against contentWidth.
         layout();
@@ -293,7 +293,7 @@ public class MenuScreen {
                     height = (metrics[4] + metrics[6]) * 2 +
                             visibleLines * lineHeight;
                     if (attrs[2] == -1) {
-                        top = GameScreen.screenHeight - height >> 1;
+                        top = GameState.viewHeight - height >> 1;
                     }
                     layout();
                 }
@@ -313,11 +313,11 @@ public class MenuScreen {
         if (backgroundTile != null) {
             // Ceiling division so partial tiles cover the edge: a width of 176 with 32-pixel tiles
             // gives 5 plus 1, so 6 columns.
-            tileCols = GameScreen.screenWidth / backgroundTile.anchorX +
-                    ((GameScreen.screenWidth % backgroundTile.anchorX != 0)
+            tileCols = GameState.viewWidth / backgroundTile.anchorX +
+                    ((GameState.viewWidth % backgroundTile.anchorX != 0)
                     ? 1 : 0);
-            tileRows = GameScreen.screenHeight / backgroundTile.anchorY +
-                    ((GameScreen.screenHeight % backgroundTile.anchorY != 0)
+            tileRows = GameState.viewHeight / backgroundTile.anchorY +
+                    ((GameState.viewHeight % backgroundTile.anchorY != 0)
                     ? 1 : 0);
         }
         if (fillTile != null) {
@@ -330,7 +330,7 @@ public class MenuScreen {
                     (((height - metrics[4] * 2) % fillTile.anchorY != 0)
                     ? 1 : 0);
         }
-        GameScreen.showHint = (attrs[12] == 1);
+        GameState.showHint = (attrs[12] == 1);
         updateSprites(attrs[13]);
         spaceWidth = font.getFrameData(6, 0) + 0;
     }
@@ -469,14 +469,14 @@ public class MenuScreen {
         if (leftOption != -1 &&
                 ((PngLoader.keyState & 0x20000) == 131072 ||
                 (PngLoader.keyState & 0x4000) == 16384)) {
-            action = GameScreen.spawnTable[leftOption][1];
-            actionArg = GameScreen.spawnTable[leftOption][2];
+            action = GameState.spawnTable[leftOption][1];
+            actionArg = GameState.spawnTable[leftOption][2];
         }
         if (rightOption != -1 &&
                 ((PngLoader.keyState & 0x40000) == 262144 ||
                 (PngLoader.keyState & 0x8000) == 32768)) {
-            action = GameScreen.spawnTable[rightOption][1];
-            actionArg = GameScreen.spawnTable[rightOption][2];
+            action = GameState.spawnTable[rightOption][1];
+            actionArg = GameState.spawnTable[rightOption][2];
         }
         if (action != -1) {
             // Action 99 activates the cursor line's tag, and action 9 on a header page sends the
@@ -582,7 +582,7 @@ public class MenuScreen {
                     break;
                 } else if (id == 'H' && action == 0) {
                     int holder = PngLoader.readDecimal(text, i + 8, 1);
-                    if (GameScreen.waveCounts[holder] == 1) {
+                    if (GameState.waveCounts[holder] == 1) {
                         listener.handleInput(obj, item);
                         break;
                     }
@@ -592,23 +592,23 @@ public class MenuScreen {
                     // frameTable[n][0] is the current choice, and the choices themselves sit at
                     // [1] to [length - 1]. Forward wraps from length - 2 to 0 and backward from 0
                     // to length - 2. Example: length 4 cycles 0, 1, 2.
-                    int optionOffset = GameScreen.frameTable[noption][0];
+                    int optionOffset = GameState.frameTable[noption][0];
                     int woptionOffset = optionOffset;
                     if (action == 2) {
                         if (--optionOffset == -1) {
-                            optionOffset = GameScreen.frameTable[noption].length -
+                            optionOffset = GameState.frameTable[noption].length -
                                     2;
                         }
-                    } else if (++optionOffset == GameScreen.frameTable[noption].length - 1) {
+                    } else if (++optionOffset == GameState.frameTable[noption].length - 1) {
                         optionOffset = 0;
                     }
-                    GameScreen.frameTable[noption][0] = optionOffset;
+                    GameState.frameTable[noption][0] = optionOffset;
                     item = PngLoader.readDecimal(text, i + 5, 2);
                     // The action goes in the upper 16 bits and the tag's two-digit value in the
                     // lower bits; an item of 0 changes the choice without calling the listener.
                     int arg = action << 16 | PngLoader.readDecimal(text, i + 7, 2);
                     if (item != 0 && !listener.handleInput(item, arg)) {
-                        GameScreen.frameTable[noption][0] = woptionOffset;
+                        GameState.frameTable[noption][0] = woptionOffset;
                         break;
                     }
                     break;
@@ -710,21 +710,21 @@ public class MenuScreen {
                     }
                     if (mt == 'P') {
                         int ch = PngLoader.readDecimal(text, i + 2, 3);
-                        AnimatedSprite obj = GameScreen.sprites[ch];
+                        AnimatedSprite obj = GameState.sprites[ch];
                         if (obj != null) {
                             inserted = true;
                             lastWidth += obj.anchorX - spaceWidth;
                         }
                     } else if (mt == 'O' || mt == 'I') {
                         int ch = PngLoader.readDecimal(text, i + 2, 3);
-                        int option = GameScreen.frameTable[ch][0] + 1;
+                        int option = GameState.frameTable[ch][0] + 1;
                         if (mt == 'O') {
-                            StringBuffer label = GameScreen.labels[GameScreen.frameTable[ch][option]];
+                            StringBuffer label = GameState.labels[GameState.frameTable[ch][option]];
                             lastWidth += PngLoader.measureTextWidth(font,
                                     label, 0);
                         } else {
-                            int spriteIndex = GameScreen.frameTable[ch][option] >> 16 & 0xFFFF;
-                            AnimatedSprite obj = GameScreen.sprites[spriteIndex];
+                            int spriteIndex = GameState.frameTable[ch][option] >> 16 & 0xFFFF;
+                            AnimatedSprite obj = GameState.sprites[spriteIndex];
                             if (obj != null) {
                                 lastWidth += obj.anchorX - spaceWidth;
                             }
@@ -732,7 +732,7 @@ public class MenuScreen {
                         inserted = true;
                     } else if (mt == 'R') {
                         int ch = PngLoader.readDecimal(text, i + 2, 3);
-                        StringBuffer atl = GameScreen.labels[ch];
+                        StringBuffer atl = GameState.labels[ch];
                         lastWidth += PngLoader.measureTextWidth(font, atl, 0);
                         inserted = true;
                     } else {
@@ -879,7 +879,7 @@ public class MenuScreen {
                         int number = PngLoader.readDecimal(text, i + 2, 3);
                         int wrapInteger = PngLoader.readDecimal(text, i + 5, 2);
                         int xDecimal = PngLoader.readDecimal(text, i + 7, 2);
-                        AnimatedSprite anim = GameScreen.sprites[number];
+                        AnimatedSprite anim = GameState.sprites[number];
                         if (anim != null) {
                             if ((wrapInteger & 1) == 1) {
                                 offsetX = contentX;
@@ -908,18 +908,18 @@ public class MenuScreen {
                         firstWidth = realWidth;
                     } else if (nextChar == 'O' || nextChar == 'I') {
                         int wrapInteger = PngLoader.readDecimal(text, i + 2, 3);
-                        int next = GameScreen.frameTable[wrapInteger][0] + 1;
+                        int next = GameState.frameTable[wrapInteger][0] + 1;
                         if (nextChar == 'O') {
-                            StringBuffer label = GameScreen.labels[GameScreen.frameTable[wrapInteger][next]];
+                            StringBuffer label = GameState.labels[GameState.frameTable[wrapInteger][next]];
                             realWidth += PngLoader.measureTextWidth(font, label, 0);
                             MenuScreen.slots[length][1] = 1;
-                            MenuScreen.slots[length][2] = GameScreen.frameTable[wrapInteger][next];
+                            MenuScreen.slots[length][2] = GameState.frameTable[wrapInteger][next];
                             MenuScreen.slots[length][3] = 0;
                             hasImage = true;
                         } else {
-                            int xDecimal = GameScreen.frameTable[wrapInteger][next] >> 16 & 0xFFFF;
-                            int ch2 = GameScreen.frameTable[wrapInteger][next] & 0xFFFF;
-                            AnimatedSprite anim = GameScreen.sprites[xDecimal];
+                            int xDecimal = GameState.frameTable[wrapInteger][next] >> 16 & 0xFFFF;
+                            int ch2 = GameState.frameTable[wrapInteger][next] & 0xFFFF;
+                            AnimatedSprite anim = GameState.sprites[xDecimal];
                             if (anim != null) {
                                 realWidth += anim.anchorX - spaceWidth;
                                 MenuScreen.slots[length][1] = 0;
@@ -931,7 +931,7 @@ public class MenuScreen {
                         }
                     } else if (nextChar == 'R') {
                         int wrapInteger = PngLoader.readDecimal(text, i + 2, 3);
-                        StringBuffer string = GameScreen.labels[wrapInteger];
+                        StringBuffer string = GameState.labels[wrapInteger];
                         realWidth += PngLoader.measureTextWidth(font, string, 0);
                         hasImage = true;
                         MenuScreen.slots[length][1] = 1;
@@ -1005,7 +1005,7 @@ public class MenuScreen {
                     if (length != 0 && j == MenuScreen.slots[hidden][0]) {
                         switch (MenuScreen.slots[hidden][1]) {
                             case 0: {
-                                AnimatedSprite sprite = GameScreen.sprites[MenuScreen.slots[hidden][2]];
+                                AnimatedSprite sprite = GameState.sprites[MenuScreen.slots[hidden][2]];
                                 int spriteX = MenuScreen.slots[hidden][4];
                                 // A sprite with a fixed x does not move the pen; an inline one is
                                 // centred on the line height and advances the pen by its width.
@@ -1020,7 +1020,7 @@ public class MenuScreen {
                                 break;
                             }
                             case 1: {
-                                StringBuffer label = GameScreen.labels[MenuScreen.slots[hidden][2]];
+                                StringBuffer label = GameState.labels[MenuScreen.slots[hidden][2]];
                                 for (int k = 0; k < label.length(); ++k) {
                                     // Label characters map to font frames by code minus 32,
                                     // shifted by frame data 3 and advanced by frame data 6 minus
@@ -1094,7 +1094,7 @@ public class MenuScreen {
         // Mode 2 draws once and becomes mode 10; after that, mode 10 draws only while
         // listener.ready is set.
         if (mode == 2 || mode == 10) {
-            if (!listener.ready && mode != 2) {
+            if (!listener.needsRepaint && mode != 2) {
                 return;
             }
             mode = 10;
@@ -1112,7 +1112,7 @@ public class MenuScreen {
             } else {
                 AnimatedSprite.applyClip(graphics, 0);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                graphics.fillRect(0, 0, GameState.viewWidth, GameState.viewHeight);
             }
         }
         listener.drawOverlay(this, graphics);
@@ -1143,7 +1143,7 @@ public class MenuScreen {
         // Three edge frames are centred along each side (0-2 top, 3-5 bottom; then left and
         // right), clipped to the span between the corners.
         AnimatedSprite.setClipRect(4, left + metrics[3], 0, width - metrics[3] * 2,
-                GameScreen.screenHeight);
+                GameState.viewHeight);
         int locX = left + (width >> 1) - (topEdge.anchorX >> 1) -
                 topEdge.anchorX;
         for (int i = 0; i < 3; ++i) {
@@ -1152,7 +1152,7 @@ public class MenuScreen {
                     4);
             locX += topEdge.anchorX;
         }
-        AnimatedSprite.setClipRect(4, 0, top + metrics[4], GameScreen.screenWidth,
+        AnimatedSprite.setClipRect(4, 0, top + metrics[4], GameState.viewWidth,
                 height - metrics[4] * 2);
         int lineOn = top + (height >> 1) - (sideEdge.anchorY >> 1) -
                 sideEdge.anchorY;
@@ -1173,8 +1173,8 @@ public class MenuScreen {
             int locY = contentHeight * lineIndex / totalLines;
             int locX2 = left + width - metrics[7];
             if (spaceOffset != contentHeight) {
-                graphics.setClip(0, 0, GameScreen.screenWidth,
-                        GameScreen.screenHeight);
+                graphics.setClip(0, 0, GameState.viewWidth,
+                        GameState.viewHeight);
                 graphics.setColor(scrollBarColor);
                 // The bar width is metrics[5] - 2, but any value below 3 becomes 2: metrics[5] 6
                 // gives 4, and metrics[5] 4 gives 2.
@@ -1195,11 +1195,11 @@ public class MenuScreen {
             // constructor.
             if (leftOption >= 0) {
                 optionSprite.drawFrameAt(graphics, leftOptionX, optionY,
-                        GameScreen.spawnTable[leftOption][0], -1);
+                        GameState.spawnTable[leftOption][0], -1);
             }
             if (rightOption >= 0) {
                 optionSprite.drawFrameAt(graphics, rightOptionX, optionY,
-                        GameScreen.spawnTable[rightOption][0], -1);
+                        GameState.spawnTable[rightOption][0], -1);
             }
         } else {
             AnimatedSprite.applyClip(graphics, 4);
@@ -1224,7 +1224,7 @@ public class MenuScreen {
         // GameScreen.waveCounts.
         if (buffer.charAt(index + 9) != 'V') {
             int id = PngLoader.readDecimal(buffer, index + 10, 2);
-            if (GameScreen.waveCounts[id] == 0) {
+            if (GameState.waveCounts[id] == 0) {
                 return false;
             }
         }

@@ -97,6 +97,7 @@ public class MidiPlayer implements Runnable, PlayerListener
 			{
 				currentPlayer.prefetch();
 				currentPlayer.setLoopCount(loopCount);
+				currentPlayer.addPlayerListener(this);
 				currentPlayer.start();
 			} catch(Exception e) {currentPlayer = null;}
 		}

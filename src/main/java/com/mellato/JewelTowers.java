@@ -8,16 +8,16 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.DeviceCheck;
 import unnamed.GameCanvas;
-import unnamed.GameCore;
-import unnamed.Resources;
+import unnamed.GameLoop;
+import unnamed.PngLoader;
 
 public class JewelTowers extends MIDlet {
-	public GameCore core;
+	public GameLoop core;
 	public MIDlet midlet = this;
 
 	public JewelTowers() {
 		// Create core
-		core = new GameCore();
+		core = new GameLoop();
 		
 		// Set up canvas
 		GameCanvas canvas = new GameCanvas();
@@ -26,11 +26,6 @@ public class JewelTowers extends MIDlet {
 		
 		// Init core
 		core.init();
-		
-		// Set current screen
-		Display display = Display.getDisplay(this);
-		display.setCurrent(canvas);
-		
 	}
 
 	public void startApp() {
@@ -73,15 +68,15 @@ public class JewelTowers extends MIDlet {
 	// Exit application
 	public void destroyApp(boolean unconditional) {
 		if (core != null) {
+			core.gameActive = false;
 			core.running = false;
-			core.active = false;
 			
 			// Notify the screen object
-			if (core.screen != null) {
-				core.screen.b();
+			if (core.music != null) {
+				core.music.stopPlayer();
 			}
 			
-			Resources.release();
+			PngLoader.release();
 			
 			core = null;
 			

@@ -8,7 +8,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class c
+public class PngLoader
 {
    public static Random random = new Random();
    private static int[] crcTable;
@@ -28,7 +28,7 @@ public class c
    private static DataInputStream resourceStream;
    public static int chunksRead;
    private static int[][] frameTable;
-   private static Sprite[] frameObjects;
+   private static AnimatedSprite[] frameObjects;
    private static int pixelSlots;
    public static int pressedMask;
    public static int prevMask;
@@ -50,7 +50,7 @@ public class c
    public static int leftSoftKeyAltCode = -202;
    public static int rightSoftKeyAltCode = -203;
 
-   public c(GameLoop gameLoop)
+   public PngLoader(GameLoop gameLoop)
    {
       this.keyCodeOne = GameLoop.canvas.getKeyCode(1);
       this.keyCodeSix = GameLoop.canvas.getKeyCode(6);
@@ -58,7 +58,7 @@ public class c
       this.keyCodeFive = GameLoop.canvas.getKeyCode(5);
       this.keyCodeEight = GameLoop.canvas.getKeyCode(8);
    }
-   public static void updateKeys()
+   public static void update()
    {
       newlyPressed = pressedMask & prevMask;
       keyState |= pressedMask;
@@ -148,7 +148,7 @@ public class c
       try
       {
          System.gc();
-         InputStream resourceAsStream = Class.forName("c").getResourceAsStream(s1);
+         InputStream resourceAsStream = Class.forName("unnamed.PngLoader").getResourceAsStream(s1);
          System.gc();
          
          if (resourceAsStream == null)
@@ -171,6 +171,34 @@ public class c
       {
       }
 
+   }
+   // Closes an open resource stream and drops what the loader has built
+   public static void release()
+   {
+      try
+      {
+         if (resourceStream != null)
+         {
+            resourceStream.close();
+         }
+      }
+      catch (IOException ex)
+      {
+      }
+      resourceStream = null;
+      chunkTable = null;
+      frameTable = null;
+      frameObjects = null;
+      for (int i = 0; i < GameState.sprites.length; i++)
+      {
+         GameState.sprites[i] = null;
+      }
+      GameState.labels = null;
+      for (int i = 0; i < GameState.savedData.length; i++)
+      {
+         GameState.savedData[i] = null;
+      }
+      dataIndex = 0;
    }
    public static boolean readNextChunk()
    {
@@ -245,8 +273,8 @@ public class c
                      cellIdx++;
                   }
 
-                  GameScreen.sprites[spriteSlot] = new Sprite(images, cellW, cellH);
-                  bytes = readFrameBytes(seqFlags, cellCount, GameScreen.sprites, spriteSlot, GameScreen.sprites[spriteSlot]);
+                  GameState.sprites[spriteSlot] = new AnimatedSprite(images, cellW, cellH);
+                  bytes = readFrameBytes(seqFlags, cellCount, GameState.sprites, spriteSlot, GameState.sprites[spriteSlot]);
                   if ((seqFlags & 0x04) == 0x04)
                   {
                      hasAlpha = 1;
@@ -254,7 +282,7 @@ public class c
                      trnsSlots = new int[1];
                      trnsSlots[0] = spriteSlot;
                   }
-                  GameScreen.sprites[spriteSlot].setFrames(bytes, pixelSlots, cellTable, frameObjects, frameTable);
+                  GameState.sprites[spriteSlot].setFrameData(bytes, pixelSlots, cellTable, frameObjects, frameTable);
                }
                else
                {
@@ -294,17 +322,17 @@ public class c
                         partTable[partIdx][1] = (totalWidth - (partTable[partIdx][0] + partTable[partIdx][6])) - partTable[partIdx][3] - (subW - (partTable[partIdx][6] + partTable[partIdx][3]));
                         partTable[partIdx][4] = subW - (partTable[partIdx][6] + partTable[partIdx][3]);
                      }
-                     Sprite subSprite = new Sprite(images, subW, subH);
+                     AnimatedSprite subSprite = new AnimatedSprite(images, subW, subH);
                      int subFlags = resourceStream.readUnsignedByte();
-                     bytes = readFrameBytes(subFlags, partCount, GameScreen.sprites, subSlot, subSprite);
+                     bytes = readFrameBytes(subFlags, partCount, GameState.sprites, subSlot, subSprite);
                      if((subFlags & 0x04) == 0x04)
                      {
                         hasAlpha = 1;
                         alphaValue = resourceStream.readUnsignedByte();
                         trnsSlots[subIndex] = subSlot;
                      }
-                     subSprite.setFrames(bytes, pixelSlots, partTable, frameObjects, frameTable);
-                     GameScreen.sprites[subSlot] = subSprite;
+                     subSprite.setFrameData(bytes, pixelSlots, partTable, frameObjects, frameTable);
+                     GameState.sprites[subSlot] = subSprite;
                      subIndex++;
                   }
                }
@@ -316,7 +344,7 @@ public class c
                   int offset2;
                   int offset3 = pngSignature.length + 4 + ihdrType.length + 13 + 4;
                   if((frameFlags & 0x20) == 0x20)
-                     offset3 += GameScreen.savedData[0].length + GameScreen.savedData[1].length;
+                     offset3 += GameState.savedData[0].length + GameState.savedData[1].length;
                   offset3 += 12 + chunkBodyLength + iendChunk.length;
                   png = new byte[offset3];
                   offset1 = copyBytes(pngSignature, png, 0, 0, pngSignature.length);
@@ -330,8 +358,8 @@ public class c
                   if((frameFlags & 0x20) == 0x20)
                   {
                      offset2 = offset1;
-                     offset2 = copyBytes(GameScreen.savedData[0], png, 0, offset2, GameScreen.savedData[0].length);
-                     offset1 = copyBytes(GameScreen.savedData[1], png, 0, offset2, GameScreen.savedData[1].length);
+                     offset2 = copyBytes(GameState.savedData[0], png, 0, offset2, GameState.savedData[0].length);
+                     offset1 = copyBytes(GameState.savedData[1], png, 0, offset2, GameState.savedData[1].length);
                   }
                   else
                   {
@@ -372,14 +400,14 @@ public class c
                   {
                      if(firstSlot == -1 && trnsSlots[ti] != -1)
                      {
-                        GameScreen.sprites[trnsSlots[ti]].setAlpha(alphaValue);
+                        GameState.sprites[trnsSlots[ti]].loadPixels(alphaValue);
                         firstSlot = ti;
                      }
                      else if(firstSlot != -1 && trnsSlots[ti] != -1)
                      {
-                        GameScreen.sprites[trnsSlots[ti]].alphaData = GameScreen.sprites[trnsSlots[firstSlot]].alphaData;
-                        GameScreen.sprites[trnsSlots[ti]].alphaSource = GameScreen.sprites[trnsSlots[firstSlot]].alphaSource;
-                        GameScreen.sprites[trnsSlots[ti]].sharesAlpha = true;
+                        GameState.sprites[trnsSlots[ti]].rgbData = GameState.sprites[trnsSlots[firstSlot]].rgbData;
+                        GameState.sprites[trnsSlots[ti]].frameWidth = GameState.sprites[trnsSlots[firstSlot]].frameWidth;
+                        GameState.sprites[trnsSlots[ti]].loaded = true;
                      }
                   }
                }
@@ -390,37 +418,37 @@ public class c
                byte savedByte = (byte)resourceStream.readUnsignedByte();
                byte data[] = new byte[chunkTable[chunkIndex][1] - 1];
                resourceStream.read(data);
-               GameScreen.savedData[dataIndex] = data;
+               GameState.savedData[dataIndex] = data;
                dataIndex++;
                break;
             }
             case 3:
             {
-               if(GameScreen.music == null)
-               GameScreen.music = new MidiPlayer(chunkCount);
+               if(GameState.music == null)
+               GameState.music = new MidiPlayer(chunkCount);
                byte data[] = new byte[chunkTable[chunkIndex][1]];
                resourceStream.read(data);
-               GameScreen.music.loadPlayer(chunkIndex, data);
+               GameState.music.loadPlayer(chunkIndex, data);
                break;
             }
             case 4:
                byte bytes2[] = new byte[chunkTable[chunkIndex][1] - 3];
                int flags = resourceStream.readUnsignedByte();
                int lineCount = resourceStream.readUnsignedShort();
-               GameScreen.labels = new StringBuffer[lineCount + 1];
+               GameState.labels = new StringBuffer[lineCount + 1];
                resourceStream.read(bytes2);
                int lineIndex = 0;
-               GameScreen.labels[lineIndex] = new StringBuffer();
+               GameState.labels[lineIndex] = new StringBuffer();
                int charIndex = 0;
                while (charIndex < bytes2.length)
                {
                   if (bytes2[charIndex] == 13)
                   {
-                     GameScreen.labels[++lineIndex] = new StringBuffer();
+                     GameState.labels[++lineIndex] = new StringBuffer();
                   }
                   else
                   {
-                     GameScreen.labels[lineIndex].append((char)bytes2[charIndex]);
+                     GameState.labels[lineIndex].append((char)bytes2[charIndex]);
                   }
                   charIndex++;
                }
@@ -479,7 +507,7 @@ public class c
       writeBigEndianInt(horiBytes, i1, (long)crc32(horiBytes, startIndex + 4, horiBytes.length - startIndex - 4 - iendChunk.length - 4), 4);
       return horiBytes;
    }
-   public static byte[] readFrameBytes(int flags, int frameCount, Sprite[] sprites, int selfSlot, Sprite self) throws IOException
+   public static byte[] readFrameBytes(int flags, int frameCount, AnimatedSprite[] sprites, int selfSlot, AnimatedSprite self) throws IOException
    {
       byte[] bytes;
       if((flags & 1) == 1)
@@ -488,7 +516,7 @@ public class c
          pixelSlots = resourceStream.readUnsignedByte();
          bytes = new byte[count];
          frameTable = new int[count][6];
-         frameObjects = new Sprite[count];
+         frameObjects = new AnimatedSprite[count];
          for(int idx = 0; idx < count; idx++)
          {
             byte head = (byte)resourceStream.readUnsignedByte();
@@ -539,7 +567,7 @@ public class c
       {
          bytes = new byte[frameCount];
          frameTable = new int[frameCount][2];
-         frameObjects = new Sprite[frameCount];
+         frameObjects = new AnimatedSprite[frameCount];
          pixelSlots = frameCount;
          for(int i = 0; i < bytes.length; i++)
          {
@@ -557,7 +585,7 @@ public class c
       graphics.fillRect(0, 0, width, height);
    }
    // Text may embed sprites as "#P" followed by a three digit slot, two digit flags and two digit frame
-   public static int measureTextWidth(Sprite font, StringBuffer buffer, int startIndex)
+   public static int measureTextWidth(AnimatedSprite font, StringBuffer buffer, int startIndex)
    {
       int lineWidth = 0;
       int maxWidth = 0;
@@ -577,30 +605,30 @@ public class c
             if(buffer.charAt(pos + 1) == 'P')
             {
                int sprIdx = readDecimal(buffer, pos + 2, 3);
-               Sprite sprite = GameScreen.sprites[sprIdx];
+               AnimatedSprite sprite = GameState.sprites[sprIdx];
                if(sprite != null)
-                  lineWidth += sprite.width;
+                  lineWidth += sprite.anchorX;
             }
             pos += 11;
          }
          else
          {
-            lineWidth += font.getFrameValue(6, ch - 32);
+            lineWidth += font.getFrameData(6, ch - 32);
             if(maxWidth < --lineWidth)
                maxWidth = lineWidth;
          }
       }
       return maxWidth;
    }
-   public static int measureTextHeight(Sprite font, StringBuffer buffer)
+   public static int measureTextHeight(AnimatedSprite font, StringBuffer buffer)
    {
       int height = 0;
       for(int pos = 0; pos < buffer.length(); pos++)
          if(buffer.charAt(pos) == '\n' || pos == 0)
-            height += font.height;
+            height += font.anchorY;
       return height;
    }
-   public static void drawText(Graphics graphics, Sprite font, int x, int y, StringBuffer text, int frame, int extra, int align)
+   public static void drawText(Graphics graphics, AnimatedSprite font, int x, int y, StringBuffer text, int frame, int extra, int align)
    {
       int startX = x;
       if((align & 0x01) != 0)
@@ -618,7 +646,7 @@ public class c
          char ch = text.charAt(idx);
          if(ch == '\n')
          {
-            y += font.height;
+            y += font.anchorY;
             x = startX;
             if((align & 0x01) != 0)
                x -= measureTextWidth(font, text, idx + 1) >> 1;
@@ -630,16 +658,16 @@ public class c
                int sprIdx = readDecimal(text, idx + 2, 3);
                int flagsVal = readDecimal(text, idx + 5, 2);
                int frameVal = readDecimal(text, idx + 7, 2);
-               Sprite sprite = GameScreen.sprites[sprIdx];
+               AnimatedSprite sprite = GameState.sprites[sprIdx];
                if(sprite != null)
                {
                   if((flagsVal & 0x08) == 0x08)
                   {
-                     frameVal = sprite.animateFrame(frameVal, Sprite.animationTick);
+                     frameVal = sprite.stepFrame(frameVal, AnimatedSprite.DIRECTION_FORWARD);
                      writeDecimal(text, frameVal, idx + 7, 2);
                   }
-                  sprite.drawFrame(graphics, x, y - (sprite.height - font.height) / 2, frameVal, 0, frame);
-                  x += sprite.width;
+                  sprite.drawFrameFlipped(graphics, x, y - (sprite.anchorY - font.anchorY) / 2, frameVal, 0, frame);
+                  x += sprite.anchorX;
                }
             }
             idx += 11;
@@ -647,8 +675,8 @@ public class c
          else
          {
             char glyph = (char)(ch - 32);
-            font.drawCharacter(graphics, x - font.getFrameValue(3, glyph), y, glyph, frame);
-            x += font.getFrameValue(6, glyph);
+            font.drawFrameAt(graphics, x - font.getFrameData(3, glyph), y, glyph, frame);
+            x += font.getFrameData(6, glyph);
             x--;
          }
       }
