@@ -1,7 +1,10 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.media.Player;
 
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
@@ -60,6 +63,13 @@ public class Host {
 	public static BufferedImage screen() {
 		J2SEMutableImage image = (J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
 		return image == null ? null : (BufferedImage) image.getImage();
+	}
+
+	/** The player MidiPlayer made for a track, which it keeps to itself. */
+	public static Player track(int index) throws Exception {
+		Field players = MidiPlayer.class.getDeclaredField("players");
+		players.setAccessible(true);
+		return ((Player[]) players.get(null))[index];
 	}
 
 	public static void sleep(long ms) {

@@ -1,7 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -10,7 +13,7 @@ import com.mellato.JewelTowers;
 
 public class StartTest {
 	@Test
-	public void theMidletStartsAndRunsTheSplash() throws Exception {
+	public void theMidletStartsThroughTheSplashToTheFirstMenuPage() throws Exception {
 		JewelTowers midlet = Host.start(false);
 		// the constructor joined the loop and the canvas, and init made the key state and the effect pool
 		assertSame(midlet.core, GameCanvas.game);
@@ -18,6 +21,8 @@ public class StartTest {
 		assertNotNull(GameState.levelManager);
 		Host.waitFor("the splash to run", () -> GameState.splashIndex > 0);
 		assertSame(GameState.canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
-		Host.waitFor("the loading state", () -> GameState.state == 1);
+		Host.waitFor("the first menu page", () -> GameState.state == 2);
+		assertEquals(1, GameState.menu.pageIndex);
+		assertEquals(31, RecordStore.openRecordStore("JT", false).getNumRecords());
 	}
 }
