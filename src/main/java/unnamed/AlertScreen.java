@@ -23,8 +23,8 @@ public class AlertScreen implements CommandListener
 
     public void showError(int error)
     {
-        // only error code 3 creates a new form; other codes reuse the existing one
-        if(error == 3)
+        // error code 3 (or a first error) creates a new form; other codes reuse the existing one
+        if(form == null || error == 3)
         {
         	form = new Form("Error!");
         }

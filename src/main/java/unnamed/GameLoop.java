@@ -31,7 +31,51 @@ public class GameLoop extends GameState implements Runnable
 
   public boolean handleInput(int slot, int key)
   {
+    switch (slot)
+    {
+      case 8:
+        // the first page's sound question: 99 on, 98 off, then the main menu
+        if (key == 99 || key == 98)
+        {
+          frameTable[0][0] = key == 99 ? 1 : 0;
+          EffectPool.saveProgress();
+          key = 2;
+        }
+        if (key != 1)
+        {
+          applySound();
+        }
+      case 1:
+        menu.loadPage(key);
+        break;
+
+      case 10:
+        // an option tag changed its choice
+        applySound();
+        EffectPool.saveProgress();
+        break;
+
+      case 15:
+        exitCode = key;
+        gameActive = false;
+        break;
+    }
     return true;
+  }
+
+  private void applySound()
+  {
+    MidiPlayer.enabled = frameTable[0][0] != 0;
+    if (music != null)
+    {
+      if (MidiPlayer.enabled)
+      {
+        music.play(0, -1);
+      } else
+      {
+        music.stopPlayer();
+      }
+    }
   }
 
 	public void init()
