@@ -72,7 +72,7 @@ public class EffectPool extends GameState
         effectSlots[freeSlot][2] = tileCol;
         effectSlots[freeSlot][3] = tilePos;
         if ((effectSlots[freeSlot][1]&1) != 0) {
-            if (sprIdx == -1 || labels[sprIdx] == null)
+            if (sprIdx == -1 || labels[sprIdx & 0xffff] == null)
             {
                 effectSlots[freeSlot][0] = 0;
                 return -1;

@@ -599,6 +599,7 @@ public class PngLoader
          {
             if(startPos != -1)
                break;
+            lineWidth = 0;
          }
          else if(ch == '#')
          {
