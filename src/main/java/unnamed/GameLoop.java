@@ -34,7 +34,7 @@ public class GameLoop extends GameState implements Runnable
     switch (slot)
     {
       case 8:
-        // the first page's sound question: 99 on, 98 off, then the main menu
+        // the first page's sound question: 99 on, 98 off, then the main menu (on into case 1)
         if (key == 99 || key == 98)
         {
           frameTable[0][0] = key == 99 ? 1 : 0;
