@@ -1,6 +1,6 @@
 /*
  * Shows a framed, scrollable text box whose layout, text, sprites and colours come from one row of
- * the GameScreen tables. loadPage reads that row, sizes and places the box, parses an optional
+ * the GameState tables. loadPage reads that row, sizes and places the box, parses an optional
  * header, and runs layoutLines in counting mode to find the line count and the range of selectable
  * lines. handleInput turns bits of PngLoader.keyState into scrolling, inline-tag activation or
  * listener calls, and paint draws the backdrop, frame, scroll bar, text (through paintLines) and
@@ -177,7 +177,7 @@ public class MenuScreen {
         rightAction = attrs[7];
         maxHeight = attrs[4];
         // Negative width codes: -1 fills the screen less twice metrics[2]; -2 and below index
-        // GameScreen.positions, so -2 reads positions[0] and -3 reads positions[1].
+        // GameState.positions, so -2 reads positions[0] and -3 reads positions[1].
         if (attrs[3] < 0) {
             if (attrs[3] == -1) {
                 width = GameState.viewWidth - metrics[2] * 2;
@@ -273,7 +273,7 @@ public class MenuScreen {
                 top = GameState.positions[-1 * top - 2];
             }
         }
-        // Row field 12 equal to 1 keeps the box from rising above GameScreen.topLimit.
+        // Row field 12 equal to 1 keeps the box from rising above GameState.slotY.
         if (attrs[12] == 1 && top < GameState.slotY) {
             top = GameState.slotY;
         }
@@ -464,7 +464,7 @@ public class MenuScreen {
         }
         int action = -1;
         int actionArg = 0;
-        // Option slots map through GameScreen.spawnTable to an action ([1]) and argument ([2]); if
+        // Option slots map through GameState.spawnTable to an action ([1]) and argument ([2]); if
         // both option keys are set, the right one wins because it is checked last.
         if (leftOption != -1 &&
                 ((PngLoader.keyState & 0x20000) == 131072 ||
@@ -1221,7 +1221,7 @@ public class MenuScreen {
     // A tag is shown unless its visibility flag is not 'V' and the referenced counter is 0
     private boolean isEnabled(StringBuffer buffer, int index) {
         // Tag offset 9 is the visibility flag, and offsets 10-11 give a two-digit index into
-        // GameScreen.waveCounts.
+        // GameState.waveCounts.
         if (buffer.charAt(index + 9) != 'V') {
             int id = PngLoader.readDecimal(buffer, index + 10, 2);
             if (GameState.waveCounts[id] == 0) {
