@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuLinkTest {
 	@Test
-	public void aLinkOpensTheAboutPageWhichScrollsAndGoesBack() {
+	public void aLinkOpensTheAboutPageWhichScrollsAndGoesBack() throws Exception {
 		Host.startToMenu();
 		Host.press(Host.FIRE);
 		Host.waitFor("the main menu", () -> GameState.menu.pageIndex == 2);
@@ -25,6 +30,8 @@ public class MenuLinkTest {
 			Host.press(Host.DOWN);
 		}
 		int[] end = text();
+		assertTrue("the last page of text stays in view",
+				java.util.Arrays.stream(end, end.length / 2, end.length).anyMatch(rgb -> rgb == 0xFF202020));
 		Host.press(Host.DOWN);
 		assertArrayEquals("scrolling stops at the end", end, text());
 		Host.press(Host.RIGHT_SOFT);
@@ -32,8 +39,13 @@ public class MenuLinkTest {
 		assertEquals(2, GameState.state);
 	}
 
-	private static int[] text() {
-		BufferedImage screen = Host.screen();
-		return screen.getRGB(0, GameState.slotY, 240, GameState.positions[0], null, 0, 240);
+	/** The text area, copied on the host's event thread between two paints, so always from a whole frame. */
+	private static int[] text() throws Exception {
+		CompletableFuture<int[]> copy = new CompletableFuture<>();
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			BufferedImage screen = Host.screen();
+			copy.complete(screen.getRGB(0, GameState.slotY, 240, GameState.positions[0], null, 0, 240));
+		});
+		return copy.get(15, TimeUnit.SECONDS);
 	}
 }
