@@ -117,7 +117,7 @@ public class AnimatedSprite {
 			if (imageIndex == FLIP_FLAG) anchorOff *= -1;
 			subSprites[frame].drawFrameFlipped(g, dx+anchorOff, dy+frameOffsets[frame][4], 
 					frameOffsets[frame][5] != -1 ? frameOffsets[frame][5] : frame, imageIndex, clipID);
-			if (frameOffsets[frameIndex][2]!=0) return;
+			if (frameOffsets[frame][2]!=0) return;
 		}
 		dx += frameOffsets[frame][0];
 		dy += frameOffsets[frame][1];
@@ -151,7 +151,7 @@ public class AnimatedSprite {
 			int anchorOff = frameOffsets[frame][3];
 			if (controlFlags == 1) anchorOff *= -1;
 			subSprites[frame].drawFrameFlipped(g, dx+anchorOff, dy+frameOffsets[frame][4], 
-					frameOffsets[frame][5] != -1 ? frameOffsets[frameIndex][5] : frame, controlFlags, clipID);
+					frameOffsets[frame][5] != -1 ? frameOffsets[frame][5] : frame, controlFlags, clipID);
 			if (frameOffsets[frame][2]!=0) return;
 		}
 		int mirror1 = (controlFlags == 1) ? -1 : 1;
@@ -189,7 +189,7 @@ public class AnimatedSprite {
 	public void advance(int newDirection) {
 		if (direction != newDirection) {
 			direction = newDirection;
-			frameIndex = direction != DIRECTION_FORWARD ? 0 : sequenceLength-1;
+			frameIndex = direction == DIRECTION_FORWARD ? 0 : sequenceLength-1;
 		}
 		else {
 			frameIndex += direction;
@@ -241,12 +241,14 @@ public class AnimatedSprite {
 		if (dx < clipRects[clipID][0]) {
 			begin += clipRects[clipID][0]-dx;
 			width -= clipRects[clipID][0]-dx;
+			dx = clipRects[clipID][0];
 		}
 		if (right >= clipRects[clipID][4])
 			width -= (right-clipRects[clipID][4]);
 		if (dy < clipRects[clipID][1]) {
 			begin += scanlength*(clipRects[clipID][1]-dy);
 			height -= clipRects[clipID][1]-dy;
+			dy = clipRects[clipID][1];
 		}
 		if (bottom > clipRects[clipID][5]) height -=
 			bottom-clipRects[clipID][5];

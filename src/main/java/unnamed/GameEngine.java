@@ -332,10 +332,9 @@ public class GameEngine extends GameBase implements Runnable {
         long lastFrame = 0L;
         while(running) {
             lastFrame = System.currentTimeMillis();
-            if(active && !paused) {
-                // Clearing active during the update makes any paint that arrives meanwhile return
-                // without drawing.
-                active = false;
+            // Clearing active during the update makes any paint that arrives meanwhile return
+            // without drawing.
+            if(!paused && takeActive()) {
                 // Outside mode 0 only input is polled, and either exit bit ends the loop.
                 if(screen.layoutMode == 0) {
                     updateState();
@@ -373,12 +372,20 @@ public class GameEngine extends GameBase implements Runnable {
 
     }
 
-    public void renderFrame(Graphics g) {
-        // Skips the frame while an update or another paint holds the active flag.
+    // Clears the active flag if it is set, in one step, so an update and a paint never both take it.
+    private synchronized boolean takeActive() {
         if(!active) {
-            return;
+            return false;
         }
         active = false;
+        return true;
+    }
+
+    public void renderFrame(Graphics g) {
+        // Skips the frame while an update or another paint holds the active flag.
+        if(!takeActive()) {
+            return;
+        }
         gfx = g;
         // Outside mode 0 only the centred logo and a red marker are drawn, or just the background
         // if the logo is missing.

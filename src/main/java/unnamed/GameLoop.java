@@ -337,9 +337,8 @@ public class GameLoop extends GameState implements Runnable
 		while (gameActive)
 		{
 			currentTick = System.currentTimeMillis();
-			if (running && !paused)
+			if (!paused && takeFrame())
 			{
-				running = false;
 				if (canvas.layout == 0)
 				{
 					updateState();
@@ -383,14 +382,24 @@ public class GameLoop extends GameState implements Runnable
 		}
 	}
 
-	public void render(Graphics g)
+	// clears the frame flag if it is set, in one step, so an update and a paint never both take it
+	private synchronized boolean takeFrame()
 	{
 		if (!running)
+		{
+			return false;
+		}
+		running = false;
+		return true;
+	}
+
+	public void render(Graphics g)
+	{
+		if (!takeFrame())
 		{
 			return;
 		}
 		
-		running = false;
 		graphics = g;
 
 		// unsupported screen layout: only the warning image is shown

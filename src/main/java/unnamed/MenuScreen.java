@@ -881,6 +881,7 @@ public class MenuScreen {
                         int xDecimal = PngLoader.readDecimal(text, i + 7, 2);
                         AnimatedSprite anim = GameState.sprites[number];
                         if (anim != null) {
+                            offsetX = -100;
                             if ((wrapInteger & 1) == 1) {
                                 offsetX = contentX;
                             } else if ((wrapInteger & 4) == 4) {

@@ -20,11 +20,11 @@ public class MidiPlayer implements Runnable, PlayerListener
 	private static Thread thread;
 	public static boolean running;
 	
-	private static boolean playRequested;
-	private static boolean stopRequested;
-	private static boolean startRequested;
+	private static volatile boolean playRequested;
+	private static volatile boolean stopRequested;
+	private static volatile boolean startRequested;
 	
-	private static int requestedIndex;
+	private static volatile int requestedIndex;
 	
 	private MidiPlayer(){}
 	
@@ -74,10 +74,11 @@ public class MidiPlayer implements Runnable, PlayerListener
 				{
 					if(requestedIndex < players.length)
 					{
-						currentPlayer = players[requestedIndex];
-						this.startPlayer();
+						// cleared before the start, so a request made while it starts is kept
 						playRequested = false;
 						startRequested = false;
+						currentPlayer = players[requestedIndex];
+						this.startPlayer();
 					}
 				}
 			}

@@ -363,10 +363,12 @@ public class PngLoader
                   }
                   else
                   {
-                     offset1 += resourceStream.read(png, offset1, (int)dataLen);
+                     resourceStream.readFully(png, offset1, (int)dataLen);
+                     offset1 += dataLen;
                   }
                   offset2 = offset1;
-                  int readCount = resourceStream.read(png, offset1 + 4 + 4, (frameFlags & 0x20) == 0x20? chunkBodyLength : (chunkBodyLength - dataLen));
+                  int readCount = (frameFlags & 0x20) == 0x20? chunkBodyLength : (chunkBodyLength - dataLen);
+                  resourceStream.readFully(png, offset1 + 4 + 4, readCount);
                   offset1 = writeBigEndianInt(png, offset2, (long)readCount, 4);
                   offset1 = copyBytes(idatType, png, 0, offset1, ihdrType.length) + readCount;
                   offset1 = writeBigEndianInt(png, offset1, (long)crc32(png, offset2 + 4, readCount + 4), 4);
@@ -381,7 +383,7 @@ public class PngLoader
                else
                {
                   png = new byte[chunkBodyLength];
-                  resourceStream.read(png, 0, chunkBodyLength);
+                  resourceStream.readFully(png, 0, chunkBodyLength);
                }
                images[0] = Image.createImage(png, 0, png.length);
                if ((frameFlags & 0x02) == 0x02)
@@ -417,7 +419,7 @@ public class PngLoader
             {
                byte savedByte = (byte)resourceStream.readUnsignedByte();
                byte data[] = new byte[chunkTable[chunkIndex][1] - 1];
-               resourceStream.read(data);
+               resourceStream.readFully(data);
                GameState.savedData[dataIndex] = data;
                dataIndex++;
                break;
@@ -427,7 +429,7 @@ public class PngLoader
                if(GameState.music == null)
                GameState.music = new MidiPlayer(chunkCount);
                byte data[] = new byte[chunkTable[chunkIndex][1]];
-               resourceStream.read(data);
+               resourceStream.readFully(data);
                GameState.music.loadPlayer(chunkIndex, data);
                break;
             }
@@ -436,7 +438,7 @@ public class PngLoader
                int flags = resourceStream.readUnsignedByte();
                int lineCount = resourceStream.readUnsignedShort();
                GameState.labels = new StringBuffer[lineCount + 1];
-               resourceStream.read(bytes2);
+               resourceStream.readFully(bytes2);
                int lineIndex = 0;
                GameState.labels[lineIndex] = new StringBuffer();
                int charIndex = 0;
@@ -584,7 +586,8 @@ public class PngLoader
       graphics.setClip(0, 0, width, height);
       graphics.fillRect(0, 0, width, height);
    }
-   // Text may embed sprites as "#P" followed by a three digit slot, two digit flags and two digit frame
+   // Text may embed sprites as "#P" followed by a three digit slot, two digit flags and two digit frame,
+   // in a 12-character tag (the last three are MenuScreen's visibility flag and index)
    public static int measureTextWidth(AnimatedSprite font, StringBuffer buffer, int startIndex)
    {
       int lineWidth = 0;
@@ -609,6 +612,8 @@ public class PngLoader
                AnimatedSprite sprite = GameState.sprites[sprIdx];
                if(sprite != null)
                   lineWidth += sprite.anchorX;
+               if(maxWidth < lineWidth)
+                  maxWidth = lineWidth;
             }
             pos += 11;
          }

@@ -52,6 +52,10 @@ public class EffectsTest {
 		assertEquals(9999995, GameState.counterH);
 		EffectPool.addScore(100);
 		assertEquals(9999999, GameState.counterH);
+		EffectPool.saveProgress();
+		GameState.counterH = 0;
+		GameState.levelManager.loadProgress();
+		assertEquals("the saved score reads back", 9999999, GameState.counterH);
 
 		GameState.graphics = GameState.boardGraphics;
 		EffectPool.drawNumber(10, 10, 7, 0, 0);

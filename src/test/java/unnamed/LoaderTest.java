@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -82,8 +88,31 @@ public class LoaderTest {
 		assertEquals(4, second.getFrameData(6, 0));
 	}
 
+	@Test
+	public void aStreamThatGivesFewerBytesThanAskedForStillLoadsEveryChunk() throws Exception {
+		Field stream = PngLoader.class.getDeclaredField("resourceStream");
+		stream.setAccessible(true);
+		for (int file = 6; file <= 8; file++) {
+			PngLoader.loadResource(file);
+			stream.set(null, new DataInputStream(new FilterInputStream((InputStream) stream.get(null)) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 5));
+				}
+			}));
+			read(file);
+		}
+		assertEquals("On", GameState.labels[7].toString());
+		assertEquals(0xFFFF0000, pixel(GameState.sprites[10].images[0], 0));
+		assertEquals(0xFF408040, pixel(GameState.sprites[11].images[0], 0));
+		assertEquals(0x80, GameState.sprites[12].rgbData[0][0] >>> 24);
+	}
+
 	private static void load(int file) {
 		PngLoader.loadResource(file);
+		read(file);
+	}
+
+	private static void read(int file) {
 		for (int frame = 0; !PngLoader.readNextChunk(); frame++) {
 			assertTrue("res" + file + ".dat loads", frame < 100);
 		}

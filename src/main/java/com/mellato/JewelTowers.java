@@ -33,9 +33,11 @@ public class JewelTowers extends MIDlet {
 			core.midlet = this;
 			
 			// Start the game after a short delay
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
+					// the task runs once: its timer's thread ends with it
+					timer.cancel();
 					try {
 						// Check device compatibility
 						int reason = DeviceCheck.check(midlet);
