@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Assert;
@@ -65,11 +66,21 @@ public class Host {
 		return image == null ? null : (BufferedImage) image.getImage();
 	}
 
-	/** The player MidiPlayer made for a track, which it keeps to itself. */
-	public static Player track(int index) throws Exception {
+	/** The players MidiPlayer made for its tracks, which it keeps to itself. */
+	public static Player[] players() throws Exception {
 		Field players = MidiPlayer.class.getDeclaredField("players");
 		players.setAccessible(true);
-		return ((Player[]) players.get(null))[index];
+		return (Player[]) players.get(null);
+	}
+
+	public static Player track(int index) throws Exception {
+		return players()[index];
+	}
+
+	public static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
 	}
 
 	public static void sleep(long ms) {

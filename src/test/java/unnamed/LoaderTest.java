@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -66,15 +65,15 @@ public class LoaderTest {
 		load(8);
 		// slot 10: its own palette and stored image data, a mirrored copy because of flag 0x40
 		AnimatedSprite flipped = GameState.sprites[10];
-		assertEquals(0xFFFF0000, pixel(flipped.images[0], 0));
-		assertEquals(0, pixel(flipped.images[0], 7) >>> 24);
-		assertEquals(0xFFFF0000, pixel(flipped.images[1], 7));
-		assertEquals(0, pixel(flipped.images[1], 0) >>> 24);
+		assertEquals(0xFFFF0000, Host.pixel(flipped.images[0], 0, 0));
+		assertEquals(0, Host.pixel(flipped.images[0], 7, 0) >>> 24);
+		assertEquals(0xFFFF0000, Host.pixel(flipped.images[1], 7, 0));
+		assertEquals(0, Host.pixel(flipped.images[1], 0, 0) >>> 24);
 		assertEquals(1, flipped.getLastIndex());
 		assertEquals(4, flipped.getFrameData(0, 1));
 		assertEquals(0, flipped.getFrameData(1, 1));
 		// slot 11: image data alone, drawn with the palette of the type-2 chunks
-		assertEquals(0xFF408040, pixel(GameState.sprites[11].images[0], 0));
+		assertEquals(0xFF408040, Host.pixel(GameState.sprites[11].images[0], 0, 0));
 		// slots 12 and 13: parts of one image; the first builds the alpha pixels, the second shares them
 		AnimatedSprite first = GameState.sprites[12];
 		AnimatedSprite second = GameState.sprites[13];
@@ -102,8 +101,8 @@ public class LoaderTest {
 			read(file);
 		}
 		assertEquals("On", GameState.labels[7].toString());
-		assertEquals(0xFFFF0000, pixel(GameState.sprites[10].images[0], 0));
-		assertEquals(0xFF408040, pixel(GameState.sprites[11].images[0], 0));
+		assertEquals(0xFFFF0000, Host.pixel(GameState.sprites[10].images[0], 0, 0));
+		assertEquals(0xFF408040, Host.pixel(GameState.sprites[11].images[0], 0, 0));
 		assertEquals(0x80, GameState.sprites[12].rgbData[0][0] >>> 24);
 	}
 
@@ -116,11 +115,5 @@ public class LoaderTest {
 		for (int frame = 0; !PngLoader.readNextChunk(); frame++) {
 			assertTrue("res" + file + ".dat loads", frame < 100);
 		}
-	}
-
-	private static int pixel(Image image, int x) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, 0, 1, 1);
-		return rgb[0];
 	}
 }

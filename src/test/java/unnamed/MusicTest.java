@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 
@@ -28,9 +27,7 @@ public class MusicTest {
 					return method.getName().equals("getState") ? state[0] : null;
 				});
 		MidiPlayer music = new MidiPlayer(1);
-		Field players = MidiPlayer.class.getDeclaredField("players");
-		players.setAccessible(true);
-		((Player[]) players.get(null))[0] = slow;
+		Host.players()[0] = slow;
 
 		music.play(0, -1);
 		starting.await();

@@ -27,11 +27,11 @@ public class SpriteTest {
 				new int[][] {{0, 0, 0, 0, 0, -1}, {0, 0, 1, 10, 0, 2}});
 		Image screen = Image.createImage(20, 4);
 		base.drawFrameAt(screen.getGraphics(), 0, 0, 1, 0);
-		assertEquals("frame 1 hides the base", WHITE, pixel(screen, 0, 0));
-		assertEquals("the part's frame 2", BLUE, pixel(screen, 10, 0));
+		assertEquals("frame 1 hides the base", WHITE, Host.pixel(screen, 0, 0));
+		assertEquals("the part's frame 2", BLUE, Host.pixel(screen, 10, 0));
 		screen = Image.createImage(20, 4);
 		base.drawFrameFlipped(screen.getGraphics(), 0, 0, 1, 0, 0);
-		assertEquals("the part's frame 2, flipped draw", BLUE, pixel(screen, 10, 0));
+		assertEquals("the part's frame 2, flipped draw", BLUE, Host.pixel(screen, 10, 0));
 	}
 
 	@Test
@@ -44,9 +44,9 @@ public class SpriteTest {
 		AnimatedSprite.setClipRect(3, 10, 10, 50, 50);
 		Image screen = Image.createImage(60, 60);
 		AnimatedSprite.drawClippedRGB(screen.getGraphics(), rgb, 0, 8, 6, 7, 8, 8, 3);
-		assertEquals(0xFF000403, pixel(screen, 10, 10));
-		assertEquals(0xFF000707, pixel(screen, 13, 14));
-		assertEquals(WHITE, pixel(screen, 14, 10));
+		assertEquals(0xFF000403, Host.pixel(screen, 10, 10));
+		assertEquals(0xFF000707, Host.pixel(screen, 13, 14));
+		assertEquals(WHITE, Host.pixel(screen, 14, 10));
 	}
 
 	/** A 4-pixel-high white image, coloured from x to its right end. */
@@ -69,11 +69,5 @@ public class SpriteTest {
 		AnimatedSprite sprite = new AnimatedSprite(new Image[] {image, null}, 4, 4);
 		sprite.setFrameData(sequence, frames, cells, parts, offsets);
 		return sprite;
-	}
-
-	private static int pixel(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0];
 	}
 }
