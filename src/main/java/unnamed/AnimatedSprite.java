@@ -8,7 +8,7 @@ public class AnimatedSprite {
 	public boolean loaded = false;
 	public int alpha = 255;
 	public boolean mirrored = false;
-	public int anchorX, anchorY;
+	public int width, height;
 
 	public int[][] rgbData;
 	public int frameWidth;
@@ -25,9 +25,9 @@ public class AnimatedSprite {
 	public static int STATE_NONE = 0, FLIP_FLAG = 1;
 	public static int[][] clipRects;
 
-	public AnimatedSprite(Image[] images, int anchorX, int anchorY) {
-		this.anchorX = anchorX;
-		this.anchorY = anchorY;
+	public AnimatedSprite(Image[] images, int width, int height) {
+		this.width = width;
+		this.height = height;
 		this.images = images;
 	}
 	

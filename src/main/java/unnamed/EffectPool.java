@@ -96,8 +96,8 @@ public class EffectPool extends GameState
                 charIdx = sprIdx >> 16 & 0xffff;
                 sprIdx &= 0xffff;
             }
-            canvasWidth = sprites[sprIdx].anchorX;
-            canvasHeight = sprites[sprIdx].anchorY;
+            canvasWidth = sprites[sprIdx].width;
+            canvasHeight = sprites[sprIdx].height;
             effectSlots[freeSlot][2] -= canvasWidth >> 1;
             effectSlots[freeSlot][3] -= canvasHeight >> 1;
         }

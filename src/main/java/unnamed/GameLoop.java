@@ -253,43 +253,43 @@ public class GameLoop extends GameState implements Runnable
 					PngLoader.writeDecimal(labels[20 + i], levelBonus[i] + 1, 0, 2);
 				}
 
-				int xLeft = (viewWidth / 2 - sprites[65].anchorX) / 2 + sprites[65].anchorX / 2;
-				int xRight = viewWidth / 2 + (viewWidth / 2 - sprites[64].anchorX) / 2 + sprites[64].anchorX / 2;
-				int yTop = sprites[66].anchorY / 2;
-				int yBottom = viewHeight - sprites[64].anchorY / 2;
+				int xLeft = (viewWidth / 2 - sprites[65].width) / 2 + sprites[65].width / 2;
+				int xRight = viewWidth / 2 + (viewWidth / 2 - sprites[64].width) / 2 + sprites[64].width / 2;
+				int yTop = sprites[66].height / 2;
+				int yBottom = viewHeight - sprites[64].height / 2;
 
-				cellValues[0] = xRight - sprites[64].anchorX / 2;
-				cellValues[1] = yBottom - sprites[64].anchorY / 2;
+				cellValues[0] = xRight - sprites[64].width / 2;
+				cellValues[1] = yBottom - sprites[64].height / 2;
 				AnimatedSprite.setClipRect(3, cellValues[0] + sprites[64].getFrameData(3, 3), cellValues[1] + sprites[64].getFrameData(5, 3), sprites[64].getFrameData(6, 3), sprites[64].getFrameData(7, 3));
 				
-				cellValues[2] = xLeft - sprites[65].anchorX / 2;
-				cellValues[3] = yBottom - sprites[65].anchorY / 2;
+				cellValues[2] = xLeft - sprites[65].width / 2;
+				cellValues[3] = yBottom - sprites[65].height / 2;
 
 				cellValues[4] = cellValues[2];
-				cellValues[5] = yTop - sprites[66].anchorY / 2;
+				cellValues[5] = yTop - sprites[66].height / 2;
 				
-				cellValues[6] = cellValues[4] + sprites[66].anchorX / 2 - 8;
-				cellValues[7] = cellValues[5] + sprites[66].anchorY / 2 - 7;
+				cellValues[6] = cellValues[4] + sprites[66].width / 2 - 8;
+				cellValues[7] = cellValues[5] + sprites[66].height / 2 - 7;
 				
-				cellValues[8] = xRight + sprites[64].anchorX / 2 - sprites[67].anchorX;
-				cellValues[9] = yTop - sprites[67].anchorY / 2;
+				cellValues[8] = xRight + sprites[64].width / 2 - sprites[67].width;
+				cellValues[9] = yTop - sprites[67].height / 2;
 				
-				cellValues[10] = xRight + sprites[64].anchorX / 2 - sprites[68].anchorX;
+				cellValues[10] = xRight + sprites[64].width / 2 - sprites[68].width;
 				cellValues[11] = yTop - sprites[68].getFrameData(7,0) / 2;
 				
-				cellValues[16] = cellValues[10] + (sprites[68].anchorX >> 1) + (sprites[68].anchorX >> 3);
-				cellValues[17] = cellValues[11] + (sprites[68].anchorY >> 1);
+				cellValues[16] = cellValues[10] + (sprites[68].width >> 1) + (sprites[68].width >> 3);
+				cellValues[17] = cellValues[11] + (sprites[68].height >> 1);
 				
-				cellValues[12] = xRight + sprites[64].anchorX / 2 - sprites[68].anchorX;
+				cellValues[12] = xRight + sprites[64].width / 2 - sprites[68].width;
 				cellValues[13] = yTop - sprites[68].getFrameData(7,0) / 2;
 				
-				cellValues[14] = xRight + sprites[64].anchorX / 2 - sprites[69].anchorX;
+				cellValues[14] = xRight + sprites[64].width / 2 - sprites[69].width;
 				cellValues[15] = yBottom - sprites[69].getFrameData(7,0) / 2;
 				
-				cellValues[18] = cellValues[12] + (sprites[68].anchorX >> 1) + (sprites[68].anchorX >> 3);
-				cellValues[19] = cellValues[13] + (sprites[68].anchorY >> 1);
-				cellValues[20] = cellValues[14] + (sprites[69].anchorX >> 1) + (sprites[69].anchorX >> 3);
-				cellValues[21] = cellValues[15] + (sprites[69].anchorY >> 1);
+				cellValues[18] = cellValues[12] + (sprites[68].width >> 1) + (sprites[68].width >> 3);
+				cellValues[19] = cellValues[13] + (sprites[68].height >> 1);
+				cellValues[20] = cellValues[14] + (sprites[69].width >> 1) + (sprites[69].width >> 3);
+				cellValues[21] = cellValues[15] + (sprites[69].height >> 1);
 				
 				cellValues[22] = viewWidth >> 1;
 				cellValues[23] = yTop;
@@ -458,7 +458,7 @@ public class GameLoop extends GameState implements Runnable
 				if (loadStage != 0)
 				{
 					graphics.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-					sprites[62].drawFrame(graphics, canvas.getWidth() - sprites[62].anchorX - (sprites[62].anchorX / 2), sprites[62].anchorY >> 1, -1);
+					sprites[62].drawFrame(graphics, canvas.getWidth() - sprites[62].width - (sprites[62].width / 2), sprites[62].height >> 1, -1);
 					sprites[62].advance(AnimatedSprite.DIRECTION_FORWARD);
 				}
 				break;
@@ -467,7 +467,7 @@ public class GameLoop extends GameState implements Runnable
 				menu.paint(graphics);
 				if (showHint)
 				{
-					sprites[89].drawFrame(graphics, (viewWidth - sprites[89].anchorX) >> 1, slotY - sprites[89].anchorY >> 1, -1);
+					sprites[89].drawFrame(graphics, (viewWidth - sprites[89].width) >> 1, slotY - sprites[89].height >> 1, -1);
 				}
 				break;
 

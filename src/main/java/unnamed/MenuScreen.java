@@ -130,12 +130,12 @@ public class MenuScreen {
         listener = game;
         loadPage(page);
         // These coordinates are static, so the most recently constructed screen sets them for all
-        // instances. Example: screenWidth 176, optionSprite.anchorX 20, metrics[8] 2 gives
+        // instances. Example: screenWidth 176, optionSprite.width 20, metrics[8] 2 gives
         // leftOptionX -8 and rightOptionX 164, each centring the icon on a point metrics[8] in
         // from the edge.
-        optionY = GameState.viewHeight - optionSprite.anchorY / 2 - metrics[8];
-        leftOptionX = metrics[8] - optionSprite.anchorX / 2;
-        rightOptionX = GameState.viewWidth - optionSprite.anchorX / 2 - metrics[8];
+        optionY = GameState.viewHeight - optionSprite.height / 2 - metrics[8];
+        leftOptionX = metrics[8] - optionSprite.width / 2;
+        rightOptionX = GameState.viewWidth - optionSprite.width / 2 - metrics[8];
     }
 
     /**
@@ -217,9 +217,9 @@ public class MenuScreen {
                         }
                         iconSprite.setFrame(frame);
                         // Grows the box so the icon plus top and bottom padding always fits.
-                        if (maxHeight < iconSprite.anchorY + (metrics[4] +
+                        if (maxHeight < iconSprite.height + (metrics[4] +
                                 metrics[6]) * 2) {
-                            maxHeight = iconSprite.anchorY +
+                            maxHeight = iconSprite.height +
                                     (metrics[4] + metrics[6]) * 2;
                         }
                     }
@@ -252,7 +252,7 @@ public class MenuScreen {
             plainFill = true;
         }
         mode = attrs[14];
-        lineHeight = font.anchorY;
+        lineHeight = font.height;
         // Height is snapped to whole lines. Example: maxHeight 100, metrics[4] 4, metrics[6] 2,
         // lineHeight 12 gives (100 - 12) / 12 = 7 lines and height 12 + 84 = 96.
         visibleLines = (maxHeight - (metrics[4] + metrics[6]) * 2) / lineHeight;
@@ -313,21 +313,21 @@ public class MenuScreen {
         if (backgroundTile != null) {
             // Ceiling division so partial tiles cover the edge: a width of 176 with 32-pixel tiles
             // gives 5 plus 1, so 6 columns.
-            tileCols = GameState.viewWidth / backgroundTile.anchorX +
-                    ((GameState.viewWidth % backgroundTile.anchorX != 0)
+            tileCols = GameState.viewWidth / backgroundTile.width +
+                    ((GameState.viewWidth % backgroundTile.width != 0)
                     ? 1 : 0);
-            tileRows = GameState.viewHeight / backgroundTile.anchorY +
-                    ((GameState.viewHeight % backgroundTile.anchorY != 0)
+            tileRows = GameState.viewHeight / backgroundTile.height +
+                    ((GameState.viewHeight % backgroundTile.height != 0)
                     ? 1 : 0);
         }
         if (fillTile != null) {
             // The fill grid covers the box inside the border thickness metrics[3] by metrics[4],
             // also rounded up; paint clips the overhang.
-            fillCols = (width - metrics[3] * 2) / fillTile.anchorX +
-                    (((width - metrics[3] * 2) % fillTile.anchorX != 0)
+            fillCols = (width - metrics[3] * 2) / fillTile.width +
+                    (((width - metrics[3] * 2) % fillTile.width != 0)
                     ? 1 : 0);
-            fillRows = (height - metrics[4] * 2) / fillTile.anchorY +
-                    (((height - metrics[4] * 2) % fillTile.anchorY != 0)
+            fillRows = (height - metrics[4] * 2) / fillTile.height +
+                    (((height - metrics[4] * 2) % fillTile.height != 0)
                     ? 1 : 0);
         }
         GameState.showHint = (attrs[12] == 1);
@@ -396,7 +396,7 @@ public class MenuScreen {
     }
 
     /**
-     * The text area is inset by border plus padding on every side; an icon takes anchorX +
+     * The text area is inset by border plus padding on every side; an icon takes its width +
      * metrics[5] of that width, on the left for side 1 and on the right otherwise, and is centred
      * vertically.
      */
@@ -406,7 +406,7 @@ public class MenuScreen {
         contentY = top + (metrics[4] + metrics[6]);
         contentHeight = height - (metrics[4] + metrics[6]) * 2;
         if (iconSprite != null) {
-            int space = iconSprite.anchorX + metrics[5];
+            int space = iconSprite.width + metrics[5];
             if (iconSide == 1) {
                 iconX = contentX;
                 contentX += space;
@@ -415,7 +415,7 @@ public class MenuScreen {
                 contentWidth -= space;
                 iconX = contentX + contentWidth + metrics[5];
             }
-            iconY = contentY + (contentHeight - iconSprite.anchorY >> 1);
+            iconY = contentY + (contentHeight - iconSprite.height >> 1);
         }
     }
 
@@ -713,7 +713,7 @@ public class MenuScreen {
                         AnimatedSprite obj = GameState.sprites[ch];
                         if (obj != null) {
                             inserted = true;
-                            lastWidth += obj.anchorX - spaceWidth;
+                            lastWidth += obj.width - spaceWidth;
                         }
                     } else if (mt == 'O' || mt == 'I') {
                         int ch = PngLoader.readDecimal(text, i + 2, 3);
@@ -726,7 +726,7 @@ public class MenuScreen {
                             int spriteIndex = GameState.frameTable[ch][option] >> 16 & 0xFFFF;
                             AnimatedSprite obj = GameState.sprites[spriteIndex];
                             if (obj != null) {
-                                lastWidth += obj.anchorX - spaceWidth;
+                                lastWidth += obj.width - spaceWidth;
                             }
                         }
                         inserted = true;
@@ -886,10 +886,10 @@ public class MenuScreen {
                                 offsetX = contentX;
                             } else if ((wrapInteger & 4) == 4) {
                                 offsetX = contentX +
-                                        (contentWidth - anim.anchorX >> 1);
+                                        (contentWidth - anim.width >> 1);
                             } else if ((wrapInteger & 2) == 2) {
                                 offsetX = contentX +
-                                        (contentWidth - anim.anchorX);
+                                        (contentWidth - anim.width);
                             }
                             if ((wrapInteger & 8) == 8) {
                                 xDecimal = anim.stepFrame(xDecimal,
@@ -897,7 +897,7 @@ public class MenuScreen {
                                 PngLoader.writeDecimal(text, xDecimal, i + 7,
                                         2);
                             }
-                            realWidth += anim.anchorX - spaceWidth;
+                            realWidth += anim.width - spaceWidth;
                             hasImage = true;
                             MenuScreen.slots[length][1] = 0;
                             MenuScreen.slots[length][2] = number;
@@ -922,7 +922,7 @@ public class MenuScreen {
                             int ch2 = GameState.frameTable[wrapInteger][next] & 0xFFFF;
                             AnimatedSprite anim = GameState.sprites[xDecimal];
                             if (anim != null) {
-                                realWidth += anim.anchorX - spaceWidth;
+                                realWidth += anim.width - spaceWidth;
                                 MenuScreen.slots[length][1] = 0;
                                 MenuScreen.slots[length][2] = xDecimal;
                                 MenuScreen.slots[length][3] = ch2;
@@ -1012,11 +1012,11 @@ public class MenuScreen {
                                 // centred on the line height and advances the pen by its width.
                                 sprite.drawFrameFlipped(graphics, spriteX != -100
                                         ? spriteX : curX, locY -
-                                        (sprite.anchorY - lineHeight) / 2,
+                                        (sprite.height - lineHeight) / 2,
                                         MenuScreen.slots[hidden][3],
                                         0, 4);
                                 if (spriteX == -100) {
-                                    curX += sprite.anchorX;
+                                    curX += sprite.width;
                                 }
                                 break;
                             }
@@ -1067,14 +1067,14 @@ public class MenuScreen {
         if (hasCursor && selectorSprite != null && highlightY != -100) {
             AnimatedSprite.setClipRect(5, contentX + metrics[0], top,
                     contentWidth - metrics[0] * 2, height);
-            int curX = contentX + (contentWidth >> 1) - (selectorSprite.anchorX >> 1) - selectorSprite.anchorX;
+            int curX = contentX + (contentWidth >> 1) - (selectorSprite.width >> 1) - selectorSprite.width;
             for (int j = 0; j < 3; ++j) {
                 selectorSprite.drawFrameAt(graphics, curX, highlightY -
                         metrics[1], 1, 5);
-                curX += selectorSprite.anchorX;
+                curX += selectorSprite.width;
             }
             selectorSprite.drawFrameAt(graphics, contentX -
-                    selectorSprite.anchorX + metrics[0], highlightY -
+                    selectorSprite.width + metrics[0], highlightY -
                     metrics[1], marker, -1);
             selectorSprite.drawFrameAt(graphics, contentX +
                     contentWidth - metrics[0], highlightY - metrics[1],
@@ -1106,8 +1106,8 @@ public class MenuScreen {
                 for (int lineOn = 0; lineOn < tileRows; ++lineOn) {
                     for (int locX = 0; locX < tileCols; ++locX) {
                         backgroundTile.drawFrame(graphics, locX *
-                                backgroundTile.anchorX, lineOn *
-                                backgroundTile.anchorY, 0);
+                                backgroundTile.width, lineOn *
+                                backgroundTile.height, 0);
                     }
                 }
             } else {
@@ -1129,8 +1129,8 @@ public class MenuScreen {
             for (int lineOn = 0; lineOn < fillRows; ++lineOn) {
                 for (int locX = 0; locX < fillCols; ++locX) {
                     fillTile.drawFrame(graphics, left + metrics[3] +
-                            locX * fillTile.anchorX, top + metrics[4] +
-                            lineOn * fillTile.anchorY, 5);
+                            locX * fillTile.width, top + metrics[4] +
+                            lineOn * fillTile.height, 5);
                 }
             }
         }
@@ -1145,23 +1145,23 @@ public class MenuScreen {
         // right), clipped to the span between the corners.
         AnimatedSprite.setClipRect(4, left + metrics[3], 0, width - metrics[3] * 2,
                 GameState.viewHeight);
-        int locX = left + (width >> 1) - (topEdge.anchorX >> 1) -
-                topEdge.anchorX;
+        int locX = left + (width >> 1) - (topEdge.width >> 1) -
+                topEdge.width;
         for (int i = 0; i < 3; ++i) {
             topEdge.drawFrameAt(graphics, locX, top, i, 4);
             topEdge.drawFrameAt(graphics, locX, top + height - metrics[4], i + 3,
                     4);
-            locX += topEdge.anchorX;
+            locX += topEdge.width;
         }
         AnimatedSprite.setClipRect(4, 0, top + metrics[4], GameState.viewWidth,
                 height - metrics[4] * 2);
-        int lineOn = top + (height >> 1) - (sideEdge.anchorY >> 1) -
-                sideEdge.anchorY;
+        int lineOn = top + (height >> 1) - (sideEdge.height >> 1) -
+                sideEdge.height;
         for (int i = 0; i < 3; ++i) {
             sideEdge.drawFrameAt(graphics, left, lineOn, i, 4);
             sideEdge.drawFrameAt(graphics, left + width - metrics[3], lineOn,
                     i + 3, 4);
-            lineOn += sideEdge.anchorY;
+            lineOn += sideEdge.height;
         }
         cornerTile.drawFrameAt(graphics, left, top, 0, 0);
         cornerTile.drawFrameAt(graphics, left + width - metrics[3], top, 1, 0);
@@ -1209,12 +1209,12 @@ public class MenuScreen {
     }
 
     /**
-     * Fixed-width fonts (metrics[9] == 1) use anchorX for every character; otherwise the advance
+     * Fixed-width fonts (metrics[9] == 1) use width for every character; otherwise the advance
      * from frame data 6 minus 1 is used, the same as in label drawing.
      */
     private int charWidth(char ch) {
         if (metrics[9] == 1) {
-            return font.anchorX;
+            return font.width;
         }
         return font.getFrameData(6, ch - 32) + 0 - 1;
     }

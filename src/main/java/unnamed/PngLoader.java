@@ -611,7 +611,7 @@ public class PngLoader
                int sprIdx = readDecimal(buffer, pos + 2, 3);
                AnimatedSprite sprite = GameState.sprites[sprIdx];
                if(sprite != null)
-                  lineWidth += sprite.anchorX;
+                  lineWidth += sprite.width;
                if(maxWidth < lineWidth)
                   maxWidth = lineWidth;
             }
@@ -631,7 +631,7 @@ public class PngLoader
       int height = 0;
       for(int pos = 0; pos < buffer.length(); pos++)
          if(buffer.charAt(pos) == '\n' || pos == 0)
-            height += font.anchorY;
+            height += font.height;
       return height;
    }
    public static void drawText(Graphics graphics, AnimatedSprite font, int x, int y, StringBuffer text, int frame, int extra, int align)
@@ -652,7 +652,7 @@ public class PngLoader
          char ch = text.charAt(idx);
          if(ch == '\n')
          {
-            y += font.anchorY;
+            y += font.height;
             x = startX;
             if((align & 0x01) != 0)
                x -= measureTextWidth(font, text, idx + 1) >> 1;
@@ -672,8 +672,8 @@ public class PngLoader
                      frameVal = sprite.stepFrame(frameVal, AnimatedSprite.DIRECTION_FORWARD);
                      writeDecimal(text, frameVal, idx + 7, 2);
                   }
-                  sprite.drawFrameFlipped(graphics, x, y - (sprite.anchorY - font.anchorY) / 2, frameVal, 0, frame);
-                  x += sprite.anchorX;
+                  sprite.drawFrameFlipped(graphics, x, y - (sprite.height - font.height) / 2, frameVal, 0, frame);
+                  x += sprite.width;
                }
             }
             idx += 11;

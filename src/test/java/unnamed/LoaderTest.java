@@ -42,12 +42,12 @@ public class LoaderTest {
 		// fonts: 96 frames cut from a 16-column grid, one for each of the chars 32-127
 		AnimatedSprite font = GameState.sprites[86];
 		assertEquals(95, font.getLastIndex());
-		assertEquals(('A' - 32) % 16 * font.anchorX, font.getFrameData(0, 'A' - 32));
-		assertEquals(('A' - 32) / 16 * font.anchorY, font.getFrameData(2, 'A' - 32));
-		assertEquals(font.anchorX, font.getFrameData(6, 'A' - 32));
+		assertEquals(('A' - 32) % 16 * font.width, font.getFrameData(0, 'A' - 32));
+		assertEquals(('A' - 32) / 16 * font.height, font.getFrameData(2, 'A' - 32));
+		assertEquals(font.width, font.getFrameData(6, 'A' - 32));
 		assertEquals(3, GameState.sprites[64].getLastIndex());
 		assertEquals(3, GameState.sprites[62].getLastIndex());
-		assertEquals(GameState.sprites[62].anchorX * 4, GameState.sprites[62].images[0].getWidth());
+		assertEquals(GameState.sprites[62].width * 4, GameState.sprites[62].images[0].getWidth());
 
 		assertTrue(GameState.labels.length >= 72);
 		assertEquals("On", GameState.labels[7].toString());
