@@ -365,11 +365,11 @@ public class EffectPool extends GameState
             flagF = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4) == 1;
             counterI = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
             GameState.coins = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
-            for (int j = 0; j < frameTable.length; j++)
-                frameTable[j][0] = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+            for (int j = 0; j < optionTable.length; j++)
+                optionTable[j][0] = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
 
             for (int j = 0; j < GameState.powerTable.length; j++)
-                GameState.powerTable[j][2] = frameTable[6 + j][0];
+                GameState.powerTable[j][2] = optionTable[6 + j][0];
 
             for (int j = 0; j < levelStars.length; j++)
                 levelStars[j] = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
@@ -380,9 +380,9 @@ public class EffectPool extends GameState
             for (int j = 0; j < levelBonus.length; j++)
                 levelBonus[j] = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
 
-            if (frameTable[0][0] == 0 && music != null)
+            if (optionTable[0][0] == 0 && music != null)
                 MidiPlayer.enabled = false;
-            counterL = 2 - frameTable[15][0];
+            counterL = 2 - optionTable[15][0];
             if (!flagF || counterK <= 0 || counterJ >= 50)
                 flagF = false;
             else
@@ -415,9 +415,9 @@ public class EffectPool extends GameState
             recordstore.setRecord(i++, buffer, 0, 4);
             PngLoader.writeBigEndianInt(buffer, 0, GameState.coins, 4);
             recordstore.setRecord(i++, buffer, 0, 4);
-            for (int j = 0; j < frameTable.length; j++)
+            for (int j = 0; j < optionTable.length; j++)
             {
-                PngLoader.writeBigEndianInt(buffer, 0, frameTable[j][0], 4);
+                PngLoader.writeBigEndianInt(buffer, 0, optionTable[j][0], 4);
                 recordstore.setRecord(i++, buffer, 0, 4);
             }
 

@@ -37,7 +37,7 @@ public class GameLoop extends GameState implements Runnable
         // the first page's sound question: 99 on, 98 off, then the main menu (on into case 1)
         if (key == 99 || key == 98)
         {
-          frameTable[0][0] = key == 99 ? 1 : 0;
+          optionTable[0][0] = key == 99 ? 1 : 0;
           EffectPool.saveProgress();
           key = 2;
         }
@@ -65,7 +65,7 @@ public class GameLoop extends GameState implements Runnable
 
   private void applySound()
   {
-    MidiPlayer.enabled = frameTable[0][0] != 0;
+    MidiPlayer.enabled = optionTable[0][0] != 0;
     if (music != null)
     {
       if (MidiPlayer.enabled)
@@ -90,12 +90,12 @@ public class GameLoop extends GameState implements Runnable
 	public static void onResize()
 	{
 		AnimatedSprite.setClipRect(0, 0, 0, viewWidth, viewHeight);
-		// the hint sits centred above slotY, the menu boxes below it and above the soft key icons
-		slotY = viewHeight / 4;
-		positions[0] = viewHeight - slotY - 32;
-		positions[1] = slotY;
+		// the hint sits centred above topLimit, the menu boxes below it and above the soft key icons
+		topLimit = viewHeight / 4;
+		positions[0] = viewHeight - topLimit - 32;
+		positions[1] = topLimit;
 		positions[2] = viewHeight - 64;
-		positions[3] = slotY;
+		positions[3] = topLimit;
 		positions[4] = positions[0];
 		needsFullRedraw = true;
 	}
@@ -467,7 +467,7 @@ public class GameLoop extends GameState implements Runnable
 				menu.paint(graphics);
 				if (showHint)
 				{
-					sprites[89].drawFrame(graphics, (viewWidth - sprites[89].width) >> 1, slotY - sprites[89].height >> 1, -1);
+					sprites[89].drawFrame(graphics, (viewWidth - sprites[89].width) >> 1, topLimit - sprites[89].height >> 1, -1);
 				}
 				break;
 

@@ -18,7 +18,7 @@ public class GameState
 	public static int slotV;
 	public static int slotW;
 	public static int slotX;
-	public static int slotY;
+	public static int topLimit;
 	public static int slotZ;
 	public static int slotA;
 	public static int[] cellValues = new int[24];
@@ -57,13 +57,13 @@ public class GameState
 	public static MenuScreen menu;
 	public static int[] scores = new int[5];
 	public static AnimatedSprite[][] levelSprites;
-	public static int[][] levelData =
+	public static int[][] metricTable =
 	{
 		{17, 16, 18, 3, 3, 4, 4, 7, 13, 0},
 		{29, 12, 20, 3, 3, 1, 10, 6, 2, 1}
 	};
 	public static AnimatedSprite[] buttons;
-	public static int[][] spawnTable =
+	public static int[][] softKeyTable =
 	{
 		{2, 1, 2},
 		{4, 1, 4},
@@ -89,7 +89,7 @@ public class GameState
 		{0, 18, 0},
 		{1, 1, 2}
 	};
-	public static int[][] towerTable =
+	public static int[][] pageTable =
 	{
 		{0x00, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFE, 0x00, 0x01, 0x02, 0x00, 0x04, 0x00, 0x00, 0x00, 0x80, 0x00, 0x00},
 		{0x01, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0x00, 0x08, 0x02, 0x00, 0x05, 0x06, 0x00, 0x00, 0x80, 0x00, 0x00},
@@ -113,7 +113,7 @@ public class GameState
 		{0x37, 0xFFFFFFFF, 0xFFFFFFFB, 0x00000062, 0xFFFFFFFA, 0x02, 0x16, 0x00, 0x00, 0x12, 0xFFFFFFFF, 0x02, 0x00, 0x80, 0x00, 0x01}
 	};
 	public static int[] waveCounts = {0, 1, 0, 0, 1};
-	public static int[][] frameTable =
+	public static int[][] optionTable =
 	{
 		{0x01, 0x08, 0x07},
 		{0x01, 0x08, 0x07},

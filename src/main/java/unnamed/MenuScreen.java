@@ -164,8 +164,8 @@ public class MenuScreen {
         // Row fields used here: [0] label or -1, [1]-[4] left, top, width, maximum height, [5]
         // sprite set and palette, [6]/[7] default actions, [8] alignment, [9]/[10] options, [11]
         // font, [12] hint and top clamp, [13] alpha, [14] mode, [15] metrics row.
-        int[] attrs = GameState.towerTable[pageIndex];
-        metrics = GameState.levelData[attrs[15]];
+        int[] attrs = GameState.pageTable[pageIndex];
+        metrics = GameState.metricTable[attrs[15]];
         // Only values 1 to 4 replace the default alignment of 1.
         if (attrs[8] != 0 && attrs[8] <= 4) {
             alignment = attrs[8] & 0x7;
@@ -273,9 +273,9 @@ public class MenuScreen {
                 top = GameState.positions[-1 * top - 2];
             }
         }
-        // Row field 12 equal to 1 keeps the box from rising above GameState.slotY.
-        if (attrs[12] == 1 && top < GameState.slotY) {
-            top = GameState.slotY;
+        // Row field 12 equal to 1 keeps the box from rising above GameState.topLimit.
+        if (attrs[12] == 1 && top < GameState.topLimit) {
+            top = GameState.topLimit;
         }
         // Must run before counting, since wrapping measures against contentWidth.
         layout();
@@ -464,19 +464,19 @@ public class MenuScreen {
         }
         int action = -1;
         int actionArg = 0;
-        // Option slots map through GameState.spawnTable to an action ([1]) and argument ([2]); if
+        // Option slots map through GameState.softKeyTable to an action ([1]) and argument ([2]); if
         // both option keys are set, the right one wins because it is checked last.
         if (leftOption != -1 &&
                 ((PngLoader.keyState & 0x20000) == 131072 ||
                 (PngLoader.keyState & 0x4000) == 16384)) {
-            action = GameState.spawnTable[leftOption][1];
-            actionArg = GameState.spawnTable[leftOption][2];
+            action = GameState.softKeyTable[leftOption][1];
+            actionArg = GameState.softKeyTable[leftOption][2];
         }
         if (rightOption != -1 &&
                 ((PngLoader.keyState & 0x40000) == 262144 ||
                 (PngLoader.keyState & 0x8000) == 32768)) {
-            action = GameState.spawnTable[rightOption][1];
-            actionArg = GameState.spawnTable[rightOption][2];
+            action = GameState.softKeyTable[rightOption][1];
+            actionArg = GameState.softKeyTable[rightOption][2];
         }
         if (action != -1) {
             // Action 99 activates the cursor line's tag, and action 9 on a header page sends the
@@ -589,26 +589,26 @@ public class MenuScreen {
                 } else if (id == 'O' || id == 'I') {
                     // Cycle the option value; restore it if the listener rejects it
                     int noption = PngLoader.readDecimal(text, i + 2, 3);
-                    // frameTable[n][0] is the current choice, and the choices themselves sit at
+                    // optionTable[n][0] is the current choice, and the choices themselves sit at
                     // [1] to [length - 1]. Forward wraps from length - 2 to 0 and backward from 0
                     // to length - 2. Example: length 4 cycles 0, 1, 2.
-                    int optionOffset = GameState.frameTable[noption][0];
+                    int optionOffset = GameState.optionTable[noption][0];
                     int woptionOffset = optionOffset;
                     if (action == 2) {
                         if (--optionOffset == -1) {
-                            optionOffset = GameState.frameTable[noption].length -
+                            optionOffset = GameState.optionTable[noption].length -
                                     2;
                         }
-                    } else if (++optionOffset == GameState.frameTable[noption].length - 1) {
+                    } else if (++optionOffset == GameState.optionTable[noption].length - 1) {
                         optionOffset = 0;
                     }
-                    GameState.frameTable[noption][0] = optionOffset;
+                    GameState.optionTable[noption][0] = optionOffset;
                     item = PngLoader.readDecimal(text, i + 5, 2);
                     // The action goes in the upper 16 bits and the tag's two-digit value in the
                     // lower bits; an item of 0 changes the choice without calling the listener.
                     int arg = action << 16 | PngLoader.readDecimal(text, i + 7, 2);
                     if (item != 0 && !listener.handleInput(item, arg)) {
-                        GameState.frameTable[noption][0] = woptionOffset;
+                        GameState.optionTable[noption][0] = woptionOffset;
                         break;
                     }
                     break;
@@ -717,13 +717,13 @@ public class MenuScreen {
                         }
                     } else if (mt == 'O' || mt == 'I') {
                         int ch = PngLoader.readDecimal(text, i + 2, 3);
-                        int option = GameState.frameTable[ch][0] + 1;
+                        int option = GameState.optionTable[ch][0] + 1;
                         if (mt == 'O') {
-                            StringBuffer label = GameState.labels[GameState.frameTable[ch][option]];
+                            StringBuffer label = GameState.labels[GameState.optionTable[ch][option]];
                             lastWidth += PngLoader.measureTextWidth(font,
                                     label, 0);
                         } else {
-                            int spriteIndex = GameState.frameTable[ch][option] >> 16 & 0xFFFF;
+                            int spriteIndex = GameState.optionTable[ch][option] >> 16 & 0xFFFF;
                             AnimatedSprite obj = GameState.sprites[spriteIndex];
                             if (obj != null) {
                                 lastWidth += obj.width - spaceWidth;
@@ -909,17 +909,17 @@ public class MenuScreen {
                         firstWidth = realWidth;
                     } else if (nextChar == 'O' || nextChar == 'I') {
                         int wrapInteger = PngLoader.readDecimal(text, i + 2, 3);
-                        int next = GameState.frameTable[wrapInteger][0] + 1;
+                        int next = GameState.optionTable[wrapInteger][0] + 1;
                         if (nextChar == 'O') {
-                            StringBuffer label = GameState.labels[GameState.frameTable[wrapInteger][next]];
+                            StringBuffer label = GameState.labels[GameState.optionTable[wrapInteger][next]];
                             realWidth += PngLoader.measureTextWidth(font, label, 0);
                             MenuScreen.slots[length][1] = 1;
-                            MenuScreen.slots[length][2] = GameState.frameTable[wrapInteger][next];
+                            MenuScreen.slots[length][2] = GameState.optionTable[wrapInteger][next];
                             MenuScreen.slots[length][3] = 0;
                             hasImage = true;
                         } else {
-                            int xDecimal = GameState.frameTable[wrapInteger][next] >> 16 & 0xFFFF;
-                            int ch2 = GameState.frameTable[wrapInteger][next] & 0xFFFF;
+                            int xDecimal = GameState.optionTable[wrapInteger][next] >> 16 & 0xFFFF;
+                            int ch2 = GameState.optionTable[wrapInteger][next] & 0xFFFF;
                             AnimatedSprite anim = GameState.sprites[xDecimal];
                             if (anim != null) {
                                 realWidth += anim.width - spaceWidth;
@@ -1192,15 +1192,15 @@ public class MenuScreen {
         AnimatedSprite.setClipRect(4, contentX, contentY, contentWidth, contentHeight);
         if (!noText) {
             paintLines(graphics);
-            // Option icons use frame spawnTable[option][0] at the static positions set by the
+            // Option icons use frame softKeyTable[option][0] at the static positions set by the
             // constructor.
             if (leftOption >= 0) {
                 optionSprite.drawFrameAt(graphics, leftOptionX, optionY,
-                        GameState.spawnTable[leftOption][0], -1);
+                        GameState.softKeyTable[leftOption][0], -1);
             }
             if (rightOption >= 0) {
                 optionSprite.drawFrameAt(graphics, rightOptionX, optionY,
-                        GameState.spawnTable[rightOption][0], -1);
+                        GameState.softKeyTable[rightOption][0], -1);
             }
         } else {
             AnimatedSprite.applyClip(graphics, 4);

@@ -44,7 +44,7 @@ public class MenuLinkTest {
 		CompletableFuture<int[]> copy = new CompletableFuture<>();
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
 			BufferedImage screen = Host.screen();
-			copy.complete(screen.getRGB(0, GameState.slotY, 240, GameState.positions[0], null, 0, 240));
+			copy.complete(screen.getRGB(0, GameState.topLimit, 240, GameState.positions[0], null, 0, 240));
 		});
 		return copy.get(15, TimeUnit.SECONDS);
 	}

@@ -64,11 +64,11 @@ public class MenuRulesTest {
 				return false;
 			}
 		};
-		int choice = GameState.frameTable[0][0];
+		int choice = GameState.optionTable[0][0];
 		keys(new MenuScreen(3, refusing), RIGHT);
-		assertEquals(choice, GameState.frameTable[0][0]);
+		assertEquals(choice, GameState.optionTable[0][0]);
 		keys(new MenuScreen(3, game), RIGHT);
-		assertEquals(1 - choice, GameState.frameTable[0][0]);
+		assertEquals(1 - choice, GameState.optionTable[0][0]);
 	}
 
 	/** One frame of the menu with these keys down; returns the cursor's place among the selectable lines. */

@@ -17,14 +17,14 @@ public class OptionTest {
 		Host.press(Host.FIRE);
 		Host.waitFor("the options page", () -> GameState.menu.pageIndex == 3);
 		Host.press(Host.RIGHT);
-		Host.waitFor("sound off", () -> GameState.frameTable[0][0] == 0);
+		Host.waitFor("sound off", () -> GameState.optionTable[0][0] == 0);
 		assertFalse(MidiPlayer.enabled);
 		Host.waitFor("the music to stop", () -> tune.getState() != Player.STARTED);
 		Host.pause();
-		GameState.frameTable[0][0] = 1;
+		GameState.optionTable[0][0] = 1;
 		MidiPlayer.enabled = true;
 		GameState.levelManager.loadProgress();
-		assertEquals(0, GameState.frameTable[0][0]);
+		assertEquals(0, GameState.optionTable[0][0]);
 		assertFalse(MidiPlayer.enabled);
 	}
 }

@@ -18,7 +18,7 @@ public class SoundQuestionTest {
 		assertEquals(1, GameState.menu.pageIndex);
 		Host.press(Host.LEFT_SOFT);
 		Host.waitFor("the main menu", () -> GameState.menu.pageIndex == 2);
-		assertEquals(1, GameState.frameTable[0][0]);
+		assertEquals(1, GameState.optionTable[0][0]);
 		assertTrue(MidiPlayer.enabled);
 		Player tune = Host.track(0);
 		Host.waitFor("the menu music", () -> tune.getState() == Player.STARTED);
