@@ -316,10 +316,10 @@ public class EffectPool extends GameState
             }
     }
 
-    static public void addScore(int score) {
-        counterH += score;
-        if (counterH > 9999999)
-            counterH = 9999999;
+    static public void addScore(int points) {
+        score += points;
+        if (score > 9999999)
+            score = 9999999;
     }
 
     static public void drawNumber(int x, int y, int number, int buttonsIdx, int align) {
@@ -361,7 +361,7 @@ public class EffectPool extends GameState
             int i = 1;
             counterJ = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
             counterK = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
-            counterH = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
+            score = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
             flagF = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4) == 1;
             counterI = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
             GameState.coins = PngLoader.readBigEndianInt(recordstore.getRecord(i++), 0, 4);
@@ -407,7 +407,7 @@ public class EffectPool extends GameState
             recordstore.setRecord(i++, buffer, 0, 4);
             PngLoader.writeBigEndianInt(buffer, 0, counterK, 4);
             recordstore.setRecord(i++, buffer, 0, 4);
-            PngLoader.writeBigEndianInt(buffer, 0, counterH, 4);
+            PngLoader.writeBigEndianInt(buffer, 0, score, 4);
             recordstore.setRecord(i++, buffer, 0, 4);
             PngLoader.writeBigEndianInt(buffer, 0, flagF ? 1L : 0L, 4);
             recordstore.setRecord(i++, buffer, 0, 4);

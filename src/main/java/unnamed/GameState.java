@@ -159,7 +159,7 @@ public class GameState
 	public static int[] positions = new int[5];
 	public static Image boardImage;
 	public static Graphics boardGraphics;
-	public static int counterH;
+	public static int score;
 	public static int counterI;
 	public static int counterJ;
 	public static int counterK;

@@ -47,15 +47,15 @@ public class EffectsTest {
 
 	@Test
 	public void scoreStopsAtItsLimitAndNumbersAndBuffersUseTheirLabels() {
-		GameState.counterH = 9999990;
+		GameState.score = 9999990;
 		EffectPool.addScore(5);
-		assertEquals(9999995, GameState.counterH);
+		assertEquals(9999995, GameState.score);
 		EffectPool.addScore(100);
-		assertEquals(9999999, GameState.counterH);
+		assertEquals(9999999, GameState.score);
 		EffectPool.saveProgress();
-		GameState.counterH = 0;
+		GameState.score = 0;
 		GameState.levelManager.loadProgress();
-		assertEquals("the saved score reads back", 9999999, GameState.counterH);
+		assertEquals("the saved score reads back", 9999999, GameState.score);
 
 		GameState.graphics = GameState.boardGraphics;
 		EffectPool.drawNumber(10, 10, 7, 0, 0);
