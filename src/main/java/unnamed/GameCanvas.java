@@ -94,7 +94,7 @@ public class GameCanvas extends Canvas {
 
 	public void keyReleased(int canvasKey) {
 		int releasedKey = game.keys.getKeyMask(canvasKey);
-		PngLoader.prevMask |= releasedKey;
+		PngLoader.releasedMask |= releasedKey;
 		if (releasedKey == PngLoader.lastKey) {
 			PngLoader.lastKey = 0;
 			PngLoader.repeatCounter = 0;

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,7 +32,7 @@ public class PngLoader
    private static AnimatedSprite[] frameObjects;
    private static int pixelSlots;
    public static int pressedMask;
-   public static int prevMask;
+   public static int releasedMask;
    public static int keyState;
    public static int keyStateCopy;
    public static int repeatTicks;
@@ -40,11 +41,11 @@ public class PngLoader
    public static int repeatKey;
    public static int newlyPressed;
    public static boolean keyRepeatEnabled;
-   public static int keyCodeOne;
-   public static int keyCodeSix;
-   public static int keyCodeTwo;
-   public static int keyCodeFive;
-   public static int keyCodeEight;
+   public static int keyCodeUp;
+   public static int keyCodeDown;
+   public static int keyCodeLeft;
+   public static int keyCodeRight;
+   public static int keyCodeFire;
    public static int leftSoftKeyCode = -6;
    public static int rightSoftKeyCode = -7;
    public static int leftSoftKeyAltCode = -202;
@@ -52,20 +53,20 @@ public class PngLoader
 
    public PngLoader(GameLoop gameLoop)
    {
-      this.keyCodeOne = GameLoop.canvas.getKeyCode(1);
-      this.keyCodeSix = GameLoop.canvas.getKeyCode(6);
-      this.keyCodeTwo = GameLoop.canvas.getKeyCode(2);
-      this.keyCodeFive = GameLoop.canvas.getKeyCode(5);
-      this.keyCodeEight = GameLoop.canvas.getKeyCode(8);
+      this.keyCodeUp = GameLoop.canvas.getKeyCode(Canvas.UP);
+      this.keyCodeDown = GameLoop.canvas.getKeyCode(Canvas.DOWN);
+      this.keyCodeLeft = GameLoop.canvas.getKeyCode(Canvas.LEFT);
+      this.keyCodeRight = GameLoop.canvas.getKeyCode(Canvas.RIGHT);
+      this.keyCodeFire = GameLoop.canvas.getKeyCode(Canvas.FIRE);
    }
    public static void update()
    {
-      newlyPressed = pressedMask & prevMask;
+      newlyPressed = pressedMask & releasedMask;
       keyState |= pressedMask;
-      keyState &= ~prevMask;
+      keyState &= ~releasedMask;
       keyState |= newlyPressed;
       pressedMask = 0;
-      prevMask = newlyPressed;
+      releasedMask = newlyPressed;
       if (keyRepeatEnabled)
       {
          if (repeatKey != lastKey)
@@ -91,11 +92,11 @@ public class PngLoader
    }
    public int getKeyMask(int keyCode)
    {
-      if(keyCode == keyCodeOne)   return 0x01;
-      if(keyCode == keyCodeSix)   return 0x02;
-      if(keyCode == keyCodeTwo)   return 0x04;
-      if(keyCode == keyCodeFive)   return 0x08;
-      if(keyCode == keyCodeEight)   return 0x10000;
+      if(keyCode == keyCodeUp)   return 0x01;
+      if(keyCode == keyCodeDown)   return 0x02;
+      if(keyCode == keyCodeLeft)   return 0x04;
+      if(keyCode == keyCodeRight)   return 0x08;
+      if(keyCode == keyCodeFire)   return 0x10000;
       if (keyCode == leftSoftKeyCode || keyCode == leftSoftKeyAltCode)
       {
          return 131072;

@@ -22,7 +22,7 @@ public class KeysTest {
 
 	@Before
 	public void releaseAll() {
-		PngLoader.pressedMask = PngLoader.prevMask = PngLoader.keyState = 0;
+		PngLoader.pressedMask = PngLoader.releasedMask = PngLoader.keyState = 0;
 		PngLoader.lastKey = PngLoader.repeatKey = PngLoader.repeatCounter = 0;
 		PngLoader.keyRepeatEnabled = false;
 	}
