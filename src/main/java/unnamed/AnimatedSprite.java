@@ -7,7 +7,7 @@ public class AnimatedSprite {
 	public Image[] images;
 	public boolean loaded = false;
 	public int alpha = 255;
-	public boolean mirrored = false;
+	public boolean translucent = false;
 	public int width, height;
 
 	public int[][] rgbData;
@@ -72,9 +72,9 @@ public class AnimatedSprite {
 		}
 	}
 
-	public void setMirrored(boolean mirror) {
+	public void setTranslucent(boolean translucentIn) {
 		if (loaded) {
-			mirrored = mirror;
+			translucent = translucentIn;
 		}
 	}
 	
@@ -88,7 +88,7 @@ public class AnimatedSprite {
 		}
 		dx += frameOffsets[frameIndex][0];
 		dy += frameOffsets[frameIndex][1];
-		if (mirrored) {
+		if (translucent) {
 			int begin = (frameData[currentSequence][2] + frameData[currentSequence][5])*frameWidth + 
 				(frameData[currentSequence][imageIndex] + frameData[currentSequence][3+imageIndex]);			
 			drawClippedRGB(g, rgbData[imageIndex], begin, frameWidth, dx+frameData[currentSequence][3+imageIndex], dy+frameData[currentSequence][5],
@@ -121,7 +121,7 @@ public class AnimatedSprite {
 		}
 		dx += frameOffsets[frame][0];
 		dy += frameOffsets[frame][1];
-		if (mirrored) {
+		if (translucent) {
 			int begin = (frameData[sequence][2] + frameData[sequence][5])*frameWidth + 
 				(frameData[sequence][imageIndex] + frameData[sequence][3+imageIndex]);			
 			drawClippedRGB(g, rgbData[imageIndex], begin, frameWidth, dx+frameData[sequence][3+imageIndex], dy+frameData[sequence][5],
@@ -157,7 +157,7 @@ public class AnimatedSprite {
 		int mirror1 = (controlFlags == 1) ? -1 : 1;
 		dx += mirror1*frameOffsets[frame][0];
 		dy += frameOffsets[frame][1];
-		if (mirrored) {
+		if (translucent) {
 			int begin = (frameData[sequence][2] + frameData[sequence][5])*frameWidth + 
 				(frameData[sequence][controlFlags] + frameData[sequence][3+controlFlags]);			
 			drawClippedRGB(g, rgbData[controlFlags], begin, frameWidth, dx+frameData[sequence][3+controlFlags], dy+frameData[sequence][5],

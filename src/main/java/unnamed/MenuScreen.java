@@ -336,12 +336,12 @@ public class MenuScreen {
     }
 
     /**
-     * With a positive alpha, every present sprite gets that alpha and setMirrored(true); otherwise
-     * each gets setMirrored(false). This means a page without alpha clears the state set by an
-     * earlier page. The local variable shadows the field and leaves it unchanged.
+     * With a positive alpha, every present sprite gets that alpha and setTranslucent(true);
+     * otherwise each gets setTranslucent(false). This means a page without alpha clears the state
+     * set by an earlier page.
      */
     private void updateSprites(int alpha) {
-        boolean active = false;
+        boolean translucent = false;
         if (alpha > 0) {
             if (font != null) {
                 font.setAlpha(alpha);
@@ -367,31 +367,31 @@ public class MenuScreen {
             if (backgroundTile != null) {
                 backgroundTile.setAlpha(alpha);
             }
-            active = true;
+            translucent = true;
         }
         if (font != null) {
-            font.setMirrored(active);
+            font.setTranslucent(translucent);
         }
         if (cornerTile != null) {
-            cornerTile.setMirrored(active);
+            cornerTile.setTranslucent(translucent);
         }
         if (topEdge != null) {
-            topEdge.setMirrored(active);
+            topEdge.setTranslucent(translucent);
         }
         if (sideEdge != null) {
-            sideEdge.setMirrored(active);
+            sideEdge.setTranslucent(translucent);
         }
         if (selectorSprite != null) {
-            selectorSprite.setMirrored(active);
+            selectorSprite.setTranslucent(translucent);
         }
         if (optionSprite != null) {
-            optionSprite.setMirrored(active);
+            optionSprite.setTranslucent(translucent);
         }
         if (fillTile != null) {
-            fillTile.setMirrored(active);
+            fillTile.setTranslucent(translucent);
         }
         if (backgroundTile != null) {
-            backgroundTile.setMirrored(active);
+            backgroundTile.setTranslucent(translucent);
         }
     }
 
