@@ -231,8 +231,8 @@ public class GameLoop extends GameState implements Runnable
 				return;
 			} else if (loadStage == 7)
 			{
-				primarySave = savedData[0];
-				secondarySave = savedData[1];
+				paletteChunk = paletteChunks[0];
+				transparencyChunk = paletteChunks[1];
 				System.gc();
 
 				levelSprites = new AnimatedSprite[][]

@@ -50,9 +50,9 @@ public class GameState
 	public static boolean flagH = false;
 	public static int loadStage = 0;
 	public static boolean loadReady = false;
-	public static byte[][] savedData = new byte[][]{null, null, null};
-	public static byte[] primarySave;
-	public static byte[] secondarySave;
+	public static byte[][] paletteChunks = new byte[][]{null, null, null};
+	public static byte[] paletteChunk;
+	public static byte[] transparencyChunk;
 	public static boolean showHint;
 	public static MenuScreen menu;
 	public static int[] scores = new int[5];

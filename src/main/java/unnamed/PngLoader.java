@@ -195,9 +195,9 @@ public class PngLoader
          GameState.sprites[i] = null;
       }
       GameState.labels = null;
-      for (int i = 0; i < GameState.savedData.length; i++)
+      for (int i = 0; i < GameState.paletteChunks.length; i++)
       {
-         GameState.savedData[i] = null;
+         GameState.paletteChunks[i] = null;
       }
       dataIndex = 0;
    }
@@ -345,7 +345,7 @@ public class PngLoader
                   int offset2;
                   int offset3 = pngSignature.length + 4 + ihdrType.length + 13 + 4;
                   if((frameFlags & 0x20) == 0x20)
-                     offset3 += GameState.savedData[0].length + GameState.savedData[1].length;
+                     offset3 += GameState.paletteChunks[0].length + GameState.paletteChunks[1].length;
                   offset3 += 12 + chunkBodyLength + iendChunk.length;
                   png = new byte[offset3];
                   offset1 = copyBytes(pngSignature, png, 0, 0, pngSignature.length);
@@ -359,8 +359,8 @@ public class PngLoader
                   if((frameFlags & 0x20) == 0x20)
                   {
                      offset2 = offset1;
-                     offset2 = copyBytes(GameState.savedData[0], png, 0, offset2, GameState.savedData[0].length);
-                     offset1 = copyBytes(GameState.savedData[1], png, 0, offset2, GameState.savedData[1].length);
+                     offset2 = copyBytes(GameState.paletteChunks[0], png, 0, offset2, GameState.paletteChunks[0].length);
+                     offset1 = copyBytes(GameState.paletteChunks[1], png, 0, offset2, GameState.paletteChunks[1].length);
                   }
                   else
                   {
@@ -421,7 +421,7 @@ public class PngLoader
                byte savedByte = (byte)resourceStream.readUnsignedByte();
                byte data[] = new byte[chunkTable[chunkIndex][1] - 1];
                resourceStream.readFully(data);
-               GameState.savedData[dataIndex] = data;
+               GameState.paletteChunks[dataIndex] = data;
                dataIndex++;
                break;
             }

@@ -56,8 +56,8 @@ public class LoaderTest {
 		assertNotNull(GameState.music);
 		assertTrue(Host.track(0).getState() >= Player.REALIZED);
 
-		assertEquals("PLTE", new String(GameState.savedData[0], 4, 4, "ASCII"));
-		assertEquals("tRNS", new String(GameState.savedData[1], 4, 4, "ASCII"));
+		assertEquals("PLTE", new String(GameState.paletteChunks[0], 4, 4, "ASCII"));
+		assertEquals("tRNS", new String(GameState.paletteChunks[1], 4, 4, "ASCII"));
 	}
 
 	@Test
