@@ -30,7 +30,7 @@ public class PngLoader
    public static int chunksRead;
    private static int[][] frameTable;
    private static AnimatedSprite[] frameObjects;
-   private static int pixelSlots;
+   private static int sequenceLength;
    public static int pressedMask;
    public static int releasedMask;
    public static int keyState;
@@ -283,7 +283,7 @@ public class PngLoader
                      trnsSlots = new int[1];
                      trnsSlots[0] = spriteSlot;
                   }
-                  GameState.sprites[spriteSlot].setFrameData(bytes, pixelSlots, cellTable, frameObjects, frameTable);
+                  GameState.sprites[spriteSlot].setFrameData(bytes, sequenceLength, cellTable, frameObjects, frameTable);
                }
                else
                {
@@ -332,7 +332,7 @@ public class PngLoader
                         alphaValue = resourceStream.readUnsignedByte();
                         trnsSlots[subIndex] = subSlot;
                      }
-                     subSprite.setFrameData(bytes, pixelSlots, partTable, frameObjects, frameTable);
+                     subSprite.setFrameData(bytes, sequenceLength, partTable, frameObjects, frameTable);
                      GameState.sprites[subSlot] = subSprite;
                      subIndex++;
                   }
@@ -516,7 +516,7 @@ public class PngLoader
       if((flags & 1) == 1)
       {
          int count = resourceStream.readUnsignedByte();
-         pixelSlots = resourceStream.readUnsignedByte();
+         sequenceLength = resourceStream.readUnsignedByte();
          bytes = new byte[count];
          frameTable = new int[count][6];
          frameObjects = new AnimatedSprite[count];
@@ -571,7 +571,7 @@ public class PngLoader
          bytes = new byte[frameCount];
          frameTable = new int[frameCount][2];
          frameObjects = new AnimatedSprite[frameCount];
-         pixelSlots = frameCount;
+         sequenceLength = frameCount;
          for(int i = 0; i < bytes.length; i++)
          {
             bytes[i] = (byte)i;
