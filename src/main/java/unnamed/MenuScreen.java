@@ -332,7 +332,7 @@ public class MenuScreen {
         }
         GameState.showHint = (attrs[12] == 1);
         updateSprites(attrs[13]);
-        spaceWidth = font.getFrameData(6, 0) + 0;
+        spaceWidth = font.getFrameData(6, 0);
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class MenuScreen {
                                     font.drawFrameAt(graphics, curX -
                                             font.getFrameData(3, ch2), locY,
                                             ch2, 4);
-                                    curX += font.getFrameData(6, ch2) + 0 - 1;
+                                    curX += font.getFrameData(6, ch2) - 1;
                                 }
                                 break;
                             }
@@ -1216,7 +1216,7 @@ public class MenuScreen {
         if (metrics[9] == 1) {
             return font.width;
         }
-        return font.getFrameData(6, ch - 32) + 0 - 1;
+        return font.getFrameData(6, ch - 32) - 1;
     }
 
     // A tag is shown unless its visibility flag is not 'V' and the referenced counter is 0

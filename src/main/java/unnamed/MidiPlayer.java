@@ -50,7 +50,6 @@ public class MidiPlayer implements Runnable, PlayerListener
 	{
 		try
 		{
-			byte[] buffer = null;
 			Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 			player.realize();
 			

@@ -203,8 +203,6 @@ public class PngLoader
    }
    public static boolean readNextChunk()
    {
-      boolean hasFinished;
-      Object obj = null;
       byte png[] = null;
       try
       {
@@ -213,19 +211,15 @@ public class PngLoader
          {
             
             case 1:
-               frameTable = (int[][]) null;
+               frameTable = null;
                Image images[] = new Image[2];
                byte bytes[] = null;
-               int unusedA = 0;
-               int unusedB = 0;
-               int[][] emptyTable = (int[][])null;
                int chunkBodyLength = chunkTable[chunkIndex][1] - (resourceStream.readShort() + 2);
                int mode = resourceStream.readUnsignedByte();
                int spriteSlot = resourceStream.readUnsignedByte();
                short totalWidth = (short)resourceStream.readShort();
                short totalHeight = (short)resourceStream.readShort();
                frameObjects = null;
-               bytes = null;
                int hasAlpha = 0;
                int alphaValue = 255;
                int trnsSlots[] = null;
@@ -391,9 +385,7 @@ public class PngLoader
                {
                   images[1] = images[0];
                }
-               obj = null;
-               frameTable = (int[][]) null;
-               emptyTable = (int[][])null;
+               frameTable = null;
                png = null;
                int firstSlot = -1;
                if (hasAlpha != 0)
@@ -469,22 +461,18 @@ public class PngLoader
                break;
          }
       
-         obj = null;
          chunksRead++;
          System.gc();
          if (++chunkIndex == chunkCount)
          {
             resourceStream.close();
-            hasFinished = true;
-            return hasFinished;
+            return true;
          }
-         hasFinished = false;
       }
       catch (Exception exception)
       {
-         hasFinished = false;
       }
-      return hasFinished;
+      return false;
    }
 
    // Mirrors every scanline of the IDAT data and recomputes the Adler-32 and CRC checksums
