@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas {
 	
 	public void hideNotify() {
 		game.running = false;
-		// Notify the current screen about hiding
+		// Pause the music while hidden
 		if (game.music != null) {
 			game.music.setPaused(true);
 		}

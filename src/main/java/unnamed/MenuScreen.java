@@ -130,7 +130,7 @@ public class MenuScreen {
         listener = game;
         loadPage(page);
         // These coordinates are static, so the most recently constructed screen sets them for all
-        // instances. Example: screenWidth 176, optionSprite.width 20, metrics[8] 2 gives
+        // instances. Example: viewWidth 176, optionSprite.width 20, metrics[8] 2 gives
         // leftOptionX -8 and rightOptionX 164, each centring the icon on a point metrics[8] in
         // from the edge.
         optionY = GameState.viewHeight - optionSprite.height / 2 - metrics[8];
@@ -259,7 +259,7 @@ public class MenuScreen {
         height = (metrics[4] + metrics[6]) * 2 + visibleLines * lineHeight;
         if (left < 0) {
             if (left == -1) {
-                // The shift binds looser than the subtraction, so this is (screenWidth - width) /
+                // The shift binds looser than the subtraction, so this is (viewWidth - width) /
                 // 2, which centres the box.
                 left = GameState.viewWidth - width >> 1;
             } else {
@@ -1093,7 +1093,7 @@ public class MenuScreen {
             return;
         }
         // Mode 2 draws once and becomes mode 10; after that, mode 10 draws only while
-        // listener.ready is set.
+        // listener.needsRepaint is set.
         if (mode == 2 || mode == 10) {
             if (!listener.needsRepaint && mode != 2) {
                 return;

@@ -73,7 +73,7 @@ public class JewelTowers extends MIDlet {
 			core.gameActive = false;
 			core.running = false;
 			
-			// Notify the screen object
+			// Stop the music
 			if (core.music != null) {
 				core.music.stopPlayer();
 			}
