@@ -49,7 +49,7 @@ public class EffectPool extends GameState
         lastActiveSlot = -1;
     }
 
-    static public int spawnEffect(int type, int flags, int tileCol, int tilePos, int charLayout, int charDir, int z, int sprIdx, int PRNG, int lifetime) {
+    static public int spawnEffect(int type, int flags, int tileCol, int tilePos, int charLayout, int charDir, int z, int sprIdx, int lifetime, int delay) {
         int freeSlot = -1;
         for(int i = 0; i < effectSlots.length; i++) {
             if (effectSlots[i][0] == 0) {
@@ -61,7 +61,7 @@ public class EffectPool extends GameState
             return freeSlot;
         effectSlots[freeSlot][0] = type;
         effectSlots[freeSlot][1] = flags;
-        effectSlots[freeSlot][13] = 65535 & lifetime;
+        effectSlots[freeSlot][13] = 65535 & delay;
         if ((effectSlots[freeSlot][1]&64) != 0) {
             int racketX = grid[tilePos][tileCol][0];
             int racketY = grid[tilePos][tileCol][1];
@@ -109,7 +109,7 @@ public class EffectPool extends GameState
         effectSlots[freeSlot][12] = 0;
         configureEffect(freeSlot);
         if ((effectSlots[freeSlot][1]&32) != 0)
-            effectSlots[freeSlot][13] |= 0xffff0000 & PRNG << 16;
+            effectSlots[freeSlot][13] |= 0xffff0000 & lifetime << 16;
         if ((effectSlots[freeSlot][1]&8) != 0)
             effectSlots[freeSlot][10] = sprites[effectSlots[freeSlot][9]].getLastIndex();
         else
@@ -286,14 +286,14 @@ public class EffectPool extends GameState
             int initSX = 79;
             dx = (1000 * GameState.cosTable[oldY % 629] * (effectSlots[slotIdx][7] - 1)) / 2400;
             dy = -(1000 * (GameState.cosTable[oldX % 629] - GameState.cosTable[initSX])) / 1100 * effectSlots[slotIdx][7];
-            int flag = (effectSlots[slotIdx][12] >> 16) & 0xffff;
-            int krivackaF = effectSlots[slotIdx][12] & 0xffff;
-            int t = oldX + flag;
-            int z = oldY + (flag - 4);
+            int speed = (effectSlots[slotIdx][12] >> 16) & 0xffff;
+            int flipped = effectSlots[slotIdx][12] & 0xffff;
+            int t = oldX + speed;
+            int z = oldY + (speed - 4);
             if (t > 628)
                 effectSlots[slotIdx][0] = 0;
             effectSlots[slotIdx][6] = t << 16 & 0xffff0000 | z;
-            if (krivackaF == 1)
+            if (flipped == 1)
                 dx = -dx;
             break;
         }

@@ -111,7 +111,7 @@ public class EffectsTest {
 	}
 
 	@Test
-	public void aLifetimeHoldsAnEffectBack() {
+	public void aDelayHoldsAnEffectBack() {
 		int e = EffectPool.spawnEffect(1, 0, 100, 100, 5, 0, 0, 62, 0, 2);
 		EffectPool.updateEffects();
 		EffectPool.updateEffects();
