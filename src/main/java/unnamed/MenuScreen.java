@@ -828,7 +828,7 @@ public class MenuScreen {
             }
             int charCount = 0;
             int realWidth = 0;
-            int wordWidth = 0;
+            int breakPos = 0;
             int firstWidth = 0;
             int oldWidth = 0;
             boolean wordDone = true;
@@ -863,7 +863,7 @@ public class MenuScreen {
                     // counting pass.
                     if (!isEnabled(text, i)) {
                         i += 12;
-                        wordWidth = i;
+                        breakPos = i;
                         realWidth = 0;
                         firstWidth = 0;
                         wordDone = true;
@@ -957,13 +957,13 @@ public class MenuScreen {
                         ++cur;
                         continue;
                     }
-                    // Despite its name, wordWidth stores the text offset of the last break, while
-                    // firstWidth stores the pixel width up to it, which is used for alignment.
-                    wordWidth = i;
+                    // breakPos stores the text offset of the last break, and firstWidth the pixel
+                    // width up to it, which is used for alignment.
+                    breakPos = i;
                     newLine = false;
                     firstWidth = realWidth;
                     if (hasImage) {
-                        ++wordWidth;
+                        ++breakPos;
                     }
                 } else {
                     wordDone = false;
@@ -972,7 +972,7 @@ public class MenuScreen {
                 realWidth += charWidth(ch);
                 if (realWidth > contentWidth && !lineBreak) {
                     if (ch != ' ' && !newLine) {
-                        charCount = wordWidth - cur;
+                        charCount = breakPos - cur;
                     }
                     break;
                 }
