@@ -294,8 +294,8 @@ public class GameLoop extends GameState implements Runnable
 				cellValues[22] = viewWidth >> 1;
 				cellValues[23] = yTop;
 
-				GameLoop.boardImage = Image.createImage(viewWidth, viewHeight);
-				GameLoop.boardGraphics = GameLoop.boardImage.getGraphics();
+				boardImage = Image.createImage(viewWidth, viewHeight);
+				boardGraphics = boardImage.getGraphics();
 
 				menu = new MenuScreen(1, this);
 				handleInput(8, 1);
